@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.conf;
 
-import com.braterio.logfaces.server.util.Password;
+import org.eclipse.jetty.util.security.Password;
 
 import de.schlichtherle.util.ObfuscatedString;
 

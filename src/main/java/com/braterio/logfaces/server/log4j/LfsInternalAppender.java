@@ -72,7 +72,6 @@ public class LfsInternalAppender extends AbstractAppender {
         }
     }
 
-    @Override
     public boolean requiresLayout() {
         return false;
     }

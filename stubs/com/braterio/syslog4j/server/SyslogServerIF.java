@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the maker's fork of syslog4j (com.braterio.syslog4j), which no registry serves.
+ * It holds only what the server calls and hands the work on to org.graylog2:syslog4j.
+ */
+package com.braterio.syslog4j.server;
+
+public interface SyslogServerIF {
+
+    String getProtocol();
+
+    void shutdown();
+}
