@@ -2,7 +2,9 @@ package com.braterio.logfaces.server.plugins;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.braterio.logfaces.server.core.LfsEvent;
 import com.braterio.logfaces.server.core.LogFacesPlugin;
+import com.braterio.logfaces.server.util.LfsEventBus;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -228,8 +230,10 @@ public class PluginsManager {
 
 		// Removed from the registry first, so lookups no longer find it while it terminates.
 		PluginHolder holder = plugins.remove(id);
-		if (holder != null)
+		if (holder != null) {
 			holder.terminate(true);
+			LfsEventBus.getInstance().post(LfsEvent.pluginRemoved(id));
+		}
 		
 		return holder;
 	}
@@ -249,10 +253,13 @@ public class PluginsManager {
 		if (holder != null) {
 			holder.terminate(false);
 			// The directory is kept and a new holder recompiles its scripts.
-			return dir2plugin(holder.getLocation());
+			holder = dir2plugin(holder.getLocation());
+		} else {
+			// For an unknown pid this loads home/pid and throws if that directory holds no plugin.
+			holder = dir2plugin(new File(String.format("%s%s%d", home, File.separator, pid)));
 		}
-		// For an unknown pid this loads home/pid and throws if that directory holds no plugin.
-		return dir2plugin(new File(String.format("%s%s%d", home, File.separator, pid)));
+		LfsEventBus.getInstance().post(LfsEvent.pluginUpdated(pid));
+		return holder;
 	}
 
 	/**
