@@ -22,6 +22,11 @@ public class SyslogServerEvent implements SyslogServerEventIF {
     public SyslogServerEvent(org.graylog2.syslog4j.server.SyslogServerEventIF event, InetAddress inetAddress) {
         this.event = event;
         this.inetAddress = inetAddress;
+        // graylog2 leaves the host name in front of the message of an RFC 3164 event
+        String host = event.getHost(), message = event.getMessage();
+        if (host != null && message != null && message.startsWith(host + " ")) {
+            event.setMessage(message.substring(host.length() + 1));
+        }
     }
 
     @Override
@@ -61,11 +66,8 @@ public class SyslogServerEvent implements SyslogServerEventIF {
         return event.getMessage();
     }
 
-    /**
-     * graylog2 gives the facility shifted left by three bits, as it stands in the priority.
-     */
     public SyslogFacility getFacility() {
-        int code = event.getFacility() >> 3;
+        int code = event.getFacility();
         return code >= 0 && code < SyslogFacility.DEFAULT.ordinal() ? SyslogFacility.values()[code] : SyslogFacility.DEFAULT;
     }
 }

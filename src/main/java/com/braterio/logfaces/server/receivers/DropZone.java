@@ -153,7 +153,7 @@ public class DropZone implements LogReceiver {
         // The cache is a shared singleton; initialize() returns early if it is already open.
         cache.initialize();
 
-        parser = new Parser(new Listener(), Environment.getPatternsFileName());
+        parser = new Parser(new Listener());
         importer = new Importer();
         importer.initialize();
 
