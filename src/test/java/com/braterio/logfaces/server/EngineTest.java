@@ -33,11 +33,13 @@ class EngineTest {
 			assertEquals(5, Hub.getInstance().getReceivers().size());
 			assertTrue(Hub.getInstance().getReceivers().stream().allMatch(LogReceiver::isActive));
 
-			byte[] json = "{\"t\":1,\"p\":\"INFO\",\"a\":\"shop\",\"h\":\"web1\",\"g\":\"cart\",\"m\":\"hello\"}".getBytes();
 			try (DatagramSocket socket = new DatagramSocket()) {
-				socket.send(new DatagramPacket(json, json.length, InetAddress.getLoopbackAddress(), 55201));
+				for (String text : new String[] {"{not json}", "{\"t\":1,\"p\":\"INFO\",\"a\":\"shop\",\"g\":\"cart\",\"m\":\"hello\"}"}) {
+					socket.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getLoopbackAddress(), 55201));
+				}
 			}
 			TestHome.await(() -> new ArrayList<>(consumer.getEvents()).stream().anyMatch(e -> "hello".equals(e.getMessage())));
+			assertTrue(Files.readString(new File(home, "log/malformed.log").toPath()).contains("{not json}"));
 			// the server's own log lines reach the router as domain lfs
 			assertTrue(new ArrayList<>(consumer.getEvents()).stream().anyMatch(e -> "lfs".equals(e.getDomainName())));
 			assertTrue(Files.readString(new File(home, "log/lfs_server.log").toPath()).contains("server is up"));

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.conf.Environment;
 import com.braterio.logfaces.server.conf.Options;
+import com.braterio.logfaces.server.receivers.Router;
+import com.braterio.logfaces.server.receivers.TestConsumer;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -24,6 +26,16 @@ public class TestHome {
 		System.setProperty(Constants.LFS_INST, home.getPath());
 		Environment.load(home.getPath());
 		return home;
+	}
+
+	/**
+	 * Starts the router and gives it a listener that records what it routes.
+	 */
+	public static TestConsumer listen() throws Exception {
+		Router.getInstance().initialize();
+		TestConsumer consumer = new TestConsumer();
+		Router.getInstance().addListener(consumer);
+		return consumer;
 	}
 
 	public static int freePort() throws Exception {

@@ -32,9 +32,7 @@ class DropZoneTest {
 	void fileIsImportedAndRemovedThenTheSameContentIsSkippedAndAGrownFileResumes() throws Exception {
 		File home = TestHome.load();
 		System.setProperty(Constants.PROP_DZ_POLLING, "200");
-		Router.getInstance().initialize();
-		TestConsumer consumer = new TestConsumer();
-		Router.getInstance().addListener(consumer);
+		TestConsumer consumer = TestHome.listen();
 		DropZone zone = new DropZone();
 		zone.setOptions(options("type", "dropzone", "protocol", "file", "location", "test", "crcLen", 16, "enabled", true,
 				"pattern", "%{TIMESTAMP_ISO8601:loggerTimeStamp} %{LOGLEVEL:loggerLevel} %{GREEDYDATA:message}",

@@ -41,9 +41,7 @@ class ServletReceiverTest {
 		int port = freePort();
 		TestHome.replace(new File(home, "conf/lfs.xml"), "\"8050\"", "\"" + port + "\"");
 		HttpServer.getInstance().start();
-		Router.getInstance().initialize();
-		TestConsumer consumer = new TestConsumer();
-		Router.getInstance().addListener(consumer);
+		TestConsumer consumer = TestHome.listen();
 		try {
 			ServletReceiver receiver = receiver();
 			assertEquals(200, post(port, "{\"t\":1,\"a\":\"web\",\"m\":\"first\"}{\"t\":2,\"a\":\"web\",\"m\":\"second\"}"));

@@ -38,13 +38,12 @@ class TcpReceiverTest {
 			+ "<log4j:data name=\"user\" value=\"bob\"/></log4j:properties></log4j:event>\n";
 
 	static File home;
-	static TestConsumer consumer = new TestConsumer();
+	static TestConsumer consumer;
 
 	@BeforeAll
 	static void start() throws Exception {
 		home = TestHome.load();
-		Router.getInstance().initialize();
-		Router.getInstance().addListener(consumer);
+		consumer = TestHome.listen();
 	}
 
 	@BeforeEach

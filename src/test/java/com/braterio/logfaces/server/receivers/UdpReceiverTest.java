@@ -23,13 +23,12 @@ import org.junit.jupiter.api.Test;
 
 class UdpReceiverTest {
 
-	static TestConsumer consumer = new TestConsumer();
+	static TestConsumer consumer;
 
 	@BeforeAll
 	static void start() throws Exception {
 		TestHome.load();
-		Router.getInstance().initialize();
-		Router.getInstance().addListener(consumer);
+		consumer = TestHome.listen();
 	}
 
 	@BeforeEach
