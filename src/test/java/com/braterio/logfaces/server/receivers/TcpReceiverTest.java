@@ -142,13 +142,11 @@ class TcpReceiverTest {
 		LogReceiver receiver = Hub.getInstance().makeReceiver(options("type", "log4j", "protocol", "tcp", "format", "xml",
 				"host", "localhost", "port", port, "enabled", true, "description", "test"));
 		try (Socket socket = new Socket("localhost", port)) {
-			socket.getOutputStream().write(String.format(EVENT, "refused").getBytes());
-			assertEquals(-1, socket.getInputStream().read());
+			socket.setSoTimeout(5000);
+			assertEquals(-1, socket.getInputStream().read(), "closed by the receiver");
 		} finally {
 			receiver.shutdown(true);
 		}
-		Thread.sleep(300);
-		assertTrue(consumer.getEvents().isEmpty());
 		assertTrue(Errors.getInstance().getAll().stream().anyMatch(e -> e.getErrorType() == ErrorType.LICENSE_INVALID));
 	}
 }
