@@ -63,7 +63,7 @@ public class HttpServer {
 		}
 	}
 
-	public void addServlet(Servlet servlet, String name, String pathSpec) {
+	public synchronized void addServlet(Servlet servlet, String name, String pathSpec) {
 		context.addServlet(new ServletHolder(name, servlet), pathSpec);
 	}
 
