@@ -165,10 +165,10 @@ public class DropZone implements LogReceiver {
         } catch (Exception e) {
         }
 
+        active = true;
         thread = new Thread(this);
         thread.setDaemon(true);
         thread.start();
-        active = true;
         log.info(String.format("%s is bound to %s", this, location));
     }
 
