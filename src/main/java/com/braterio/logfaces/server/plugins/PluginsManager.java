@@ -209,14 +209,17 @@ public class PluginsManager {
 	 * @throws Exception
 	 */
 	public LogFacesPlugin replacePlugin(int pid, List<File> files) throws Exception {
-		// removePlugin already terminates the old plugin and deletes its directory. The
-		// replacement reuses the same id.
-		PluginHolder holder = removePlugin(pid);
+		// The old plugin leaves the registry and its directory is deleted without posting
+		// pluginRemoved, so the pivot chain keeps its node. The replacement reuses the same id and
+		// pluginUpdated points the node at it, as reloadPlugin does.
+		PluginHolder holder = plugins.remove(pid);
 		if (holder == null)
 			throw new IllegalStateException("no plugin to replace");
 
 		holder.terminate(true);
-		return createPlugin(holder.getID(), files);
+		LogFacesPlugin plugin = createPlugin(holder.getID(), files);
+		LfsEventBus.getInstance().post(LfsEvent.pluginUpdated(pid));
+		return plugin;
 	}
 	
 	/**

@@ -12,6 +12,7 @@ import com.braterio.logfaces.server.vo.LoggingEventVO;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +43,12 @@ class PluginsManagerTest {
 		Files.writeString(script.toPath(), String.format(PLUGIN, "true"));
 		manager.reloadPlugin(1);
 		assertTrue(chain.pivotThrough(new LoggingEventVO()));
+
+		File replacement = new File(home, "Gate.groovy");
+		Files.writeString(replacement.toPath(), String.format(PLUGIN, "false"));
+		manager.replacePlugin(1, List.of(replacement));
+		assertTrue(chain.getNodeByPluginID(1).isEnabled());
+		assertFalse(chain.pivotThrough(new LoggingEventVO()));
 
 		manager.removePlugin(1);
 		assertNull(chain.getNodeByPluginID(1));
