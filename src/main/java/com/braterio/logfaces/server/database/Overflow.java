@@ -111,7 +111,7 @@ public class Overflow implements LogOverflow, Runnable {
 	}
 
 	@Override
-	public long getSizeOnDisk() {
+	public synchronized long getSizeOnDisk() {
 		return queue == null ? 0 : FileUtils.sizeOfDirectory(new File(Environment.getOverflowDirectory()));
 	}
 

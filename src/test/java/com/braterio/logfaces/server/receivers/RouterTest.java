@@ -2,6 +2,7 @@ package com.braterio.logfaces.server.receivers;
 
 import static com.braterio.logfaces.server.TestHome.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braterio.logfaces.server.TestHome;
 import com.braterio.logfaces.server.core.LogEvent;
@@ -40,7 +41,12 @@ class RouterTest {
 			event.setMessage("event " + i);
 			router.handleLogEvent(event);
 		}
+		assertTrue(overflow.getSizeOnDisk() > 0);
+		for (long end = System.currentTimeMillis() + 10000; received.size() < 40 && System.currentTimeMillis() < end;) {
+			overflow.getSizeOnDisk();
+		}
 		await(() -> received.size() == 40);
+		assertEquals(0, overflow.getSizeOnDisk());
 		assertEquals(IntStream.range(0, 40).mapToObj(i -> "event " + i).collect(Collectors.toSet()), received);
 		assertEquals(0, overflow.getSize());
 	}
