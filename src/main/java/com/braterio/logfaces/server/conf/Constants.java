@@ -221,15 +221,14 @@ public interface Constants {
     public static final String RC_REPO_DEFAULT = "classpath:/com/braterio/logfaces/server/database/Repository.hbm.xml";
 
     /**
-     * Day first, then the numeric month, with a 24-hour clock. This one instance is shared by
-     * every class that reads Constants.dtf.
+     * Day first, then the numeric month, with a 24-hour clock. SimpleDateFormat is not
+     * thread-safe, so each thread gets its own instance.
      */
-    public static final SimpleDateFormat dtf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");    
+    public static final ThreadLocal<SimpleDateFormat> dtf = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd-MM-yyyy HH:mm:ss"));
     /**
-     * Time of day only, 24-hour, with no date part. Like dtf, this one instance is shared by all
-     * users.
+     * Time of day only, 24-hour, with no date part. Like dtf, one instance per thread.
      */
-    public static final SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss");
+    public static final ThreadLocal<SimpleDateFormat> tf = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss"));
     /**
      * MDC key. DEFAULT_LAYOUT does not print it.
      */

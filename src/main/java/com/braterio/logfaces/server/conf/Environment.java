@@ -55,7 +55,9 @@ public class Environment {
 			if(is == null) {
 				throw new Exception("conf.template doesn't exists, can't deploy");
 			}
-			IOUtils.copy(is, new FileOutputStream(tempFile.getPath()));
+			try(is; FileOutputStream os = new FileOutputStream(tempFile.getPath())) {
+				IOUtils.copy(is, os);
+			}
 			ZipUtil.unpack(tempFile, confDir);
 			
 			// Removes the staged template once it has been unpacked.
@@ -64,7 +66,9 @@ public class Environment {
 		
 		Properties env = new Properties();
 		// Throws if environment.properties is missing, even after deployment.
-		env.load(new FileInputStream(new File(getEnvFileName())));
+		try(InputStream in = new FileInputStream(new File(getEnvFileName()))) {
+			env.load(in);
+		}
 		Enumeration<?> e = env.keys();
 		while(e.hasMoreElements()) {
 			String key = (String)e.nextElement();
@@ -125,7 +129,8 @@ public class Environment {
 		// Example: for "x${p}y", indexOf gives 1, start is 3 and end is 4. The name is "p" and the
 		// result is "x" + value of p + "y".
 		String propName = value.substring(start, end);
-		String propValue = System.getProperty(propName, value);
+		// A name that is not set yet leaves its reference as it is.
+		String propValue = System.getProperty(propName, "${" + propName + "}");
 		// only the first reference is substituted
 		return value.substring(0, start - 2) + propValue + value.substring(end + 1);	
 		

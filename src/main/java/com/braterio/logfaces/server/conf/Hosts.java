@@ -142,11 +142,15 @@ public class Hosts implements Initializable {
 				// used to compute what changed.
 				Map<String, String> changes = Maps.newHashMap(hosts);
 
+				// Read before the maps are replaced, so a file that fails to load keeps the mappings.
+				Properties props = new Properties();
+				try(FileInputStream in = new FileInputStream(file)) {
+					props.load(in);
+				}
+
 				hosts = Maps.newTreeMap();
 				wilds = Maps.newTreeMap();
 				
-				Properties props = new Properties();
-				props.load(new FileInputStream(file));
 				for(Object key : props.keySet()) {
 					String name = key.toString();
 					String value = props.getProperty(name, "");
@@ -164,7 +168,7 @@ public class Hosts implements Initializable {
 					if(!changes.containsKey(name)) {
 						// added
 						changes.put(name, value);
-					} else if(changes.get(name).equalsIgnoreCase(value)) {
+					} else if(changes.get(name).equals(value)) {
 						// unchanged
 						changes.remove(name);
 					}
@@ -190,6 +194,7 @@ public class Hosts implements Initializable {
 		} 
 
 		hosts = Maps.newTreeMap();
+		wilds = Maps.newTreeMap();
 		return Sets.newHashSet();
 		
 	}

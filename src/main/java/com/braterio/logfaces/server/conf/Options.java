@@ -18,12 +18,16 @@ import org.dom4j.Element;
 public class Options extends PropertiesConfiguration implements Cloneable, Serializable {
 
 	public void load(File file) throws Exception {
-		read(new FileReader(file));
+		try(FileReader reader = new FileReader(file)) {
+			read(reader);
+		}
 	}
 	
 
 	public void save(String file) throws Exception {
-		write(new FileWriter(file));
+		try(FileWriter writer = new FileWriter(file)) {
+			write(writer);
+		}
 	}
 
 	

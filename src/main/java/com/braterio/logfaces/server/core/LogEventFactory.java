@@ -54,7 +54,7 @@ public class LogEventFactory implements Initializable {
 	 * Created lazily on first call; if initialization throws, the error is logged and the instance
 	 * is still returned.
 	 */
-	public static LogEventFactory getInstance() {
+	public static synchronized LogEventFactory getInstance() {
 		if (instance == null) {
 			instance = new LogEventFactory();
 			try {

@@ -26,7 +26,7 @@ public class LfsLevel implements Comparable<LfsLevel>, Serializable {
     public static final LfsLevel DEBUG = new LfsLevel("DEBUG", 10000);
     public static final LfsLevel TRACE = new LfsLevel("TRACE", 5000);
     public static final LfsLevel ALL = new LfsLevel("ALL", Integer.MIN_VALUE);
-    public static final int OFF_INT = Integer.MIN_VALUE;
+    public static final int OFF_INT = Integer.MAX_VALUE;
     public static final int FATAL_INT = 50000;
     public static final int ERROR_INT = 40000;
     public static final int WARN_INT = 30000;

@@ -17,28 +17,25 @@ import org.xml.sax.SAXException;
  */
 public class Log4jEntityResolver implements EntityResolver {
     /**
-     * Bytes are loaded once and shared by every instance.
+     * Bytes are loaded once and shared by every instance; each parse reads its own stream on them.
      */
-    static ByteArrayInputStream bis = null;
+    static byte[] dtd = null;
 
     public InputSource resolveEntity(final String publicId, final String systemId) throws SAXException, IOException {
         if (!systemId.endsWith("log4j.dtd")) {
             return null;
 
         } else {
-            if (bis != null) {
-                // rewind the cached stream, it may have been read by an earlier parse
-                bis.reset();
-                return new InputSource(bis);
+            if (dtd != null) {
+                return new InputSource(new ByteArrayInputStream(dtd));
             }
 
             final InputStream is = getClass().getResourceAsStream("/org/apache/log4j/xml/log4j.dtd");
             if (is != null) {
-                try {
-                    // The whole resource is copied into memory so later parses can rewind instead
-                    // of reopening it.
-                    bis = new ByteArrayInputStream(IOUtils.toByteArray(is));
-                    return new InputSource(bis);
+                try (is) {
+                    // The whole resource is copied into memory so later parses need not reopen it.
+                    dtd = IOUtils.toByteArray(is);
+                    return new InputSource(new ByteArrayInputStream(dtd));
                 } catch (Exception e) {
                     /* NOP. fall through to return failure message */
                 }

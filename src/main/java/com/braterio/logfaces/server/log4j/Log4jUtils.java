@@ -41,8 +41,8 @@ public class Log4jUtils {
             // Each appender is re-added with the new level as its threshold, so events at that
             // level reach it.
             rootLoggerConfig.addAppender(appender, level, null);
-            ctx.updateLoggers();
         }
+        ctx.updateLoggers();
 
         LogManager.getLogger(Log4jUtils.class).info("logging level set to {}", level.toString());
     }

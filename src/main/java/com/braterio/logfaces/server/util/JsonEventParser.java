@@ -73,6 +73,9 @@ public class JsonEventParser {
                     // UTC, as set in the constructor.
                     e.setLoggerTimeStamp(isoFormat.parse(s).getTime());
                 }
+            } else {
+                // no timestamp
+                return null;
             }
         } catch (Exception e1) {
             return null;
@@ -266,7 +269,7 @@ public class JsonEventParser {
                         e.setLoggerLevel(LfsLevel.FATAL.intLevel());
                         break;
                     case 1:
-                        e.setLoggerLevel(LfsLevel.ERROR.intLevel());
+                        e.setLoggerLevel(LfsLevel.FATAL.intLevel());
                         break;
                     case 2:
                         e.setLoggerLevel(LfsLevel.FATAL.intLevel());

@@ -35,7 +35,7 @@ public class LastError {
 		return ErrorType.EXCEPTION == type ? getThrown() : type.text;
 	}
 	public String getTimeStamp() {
-		return Constants.dtf.format(new Date(time));
+		return Constants.dtf.get().format(new Date(time));
 	}
 	public String getThrown() {
 		return thrown == null ? "" : thrown;

@@ -54,7 +54,7 @@ public class Patterns implements Initializable {
      * A failed initialize is ignored here. The instance is still returned, with initialized false
      * and an empty or partial library.
      */
-    public static Patterns getInstance() {
+    public static synchronized Patterns getInstance() {
         if (instance == null) {
             instance = new Patterns();
             instance.setFileName(Environment.getPatternsFileName());
@@ -71,7 +71,7 @@ public class Patterns implements Initializable {
      * @param patternsFileName
      *            Name of the patterns file.
      */
-    public static Patterns makeInstance(String patternsFileName) {
+    public static synchronized Patterns makeInstance(String patternsFileName) {
         // Always replaces the current instance. Patterns cached in the previous instance are not
         // carried over.
         instance = new Patterns();
@@ -89,11 +89,10 @@ public class Patterns implements Initializable {
         if (initialized) return;
         // On a read failure the error is logged and initialized stays false, so a later call reads
         // again. Lines read before the failure stay in the library.
-        try {
-            library.clear();
-            InputStream is = new FileInputStream(new File(fileName));
+        library.clear();
+        try (InputStream is = new FileInputStream(new File(fileName));
             // InputStreamReader without a charset decodes with the platform default.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 // File format: '#' lines and empty lines are skipped. Each line is "NAME regex",
@@ -110,7 +109,6 @@ public class Patterns implements Initializable {
                 String value = line.substring(index);
                 library.put(key.trim(), value.trim());
             }
-            reader.close();
             initialized = true;
         } catch (Exception e) {
             log.error(e.getMessage(), e);

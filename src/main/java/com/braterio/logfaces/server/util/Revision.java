@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 
@@ -81,9 +82,9 @@ public class Revision implements Comparable<Revision> {
 		// Implementation-Version.
 		try {build = Integer.parseInt(attrributes.getValue("Build-Number"));} catch (Exception ex) {};
 		try {
-			// The 'Z' is quoted, so it is matched as a literal and the text is read in the default
-			// time zone, not UTC.
+			// The trailing 'Z' marks UTC.
 			SimpleDateFormat dtf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			dtf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			date = dtf.parse(attrributes.getValue("Built-Date")).getTime();
 		}
 		catch (Exception ex) {

@@ -3,6 +3,7 @@ package com.braterio.logfaces.server.vo;
 import com.braterio.logfaces.server.core.LogEvent;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Identity is domain@host@logger. Every name is trimmed and never null.
@@ -64,7 +65,8 @@ public class RepositoryEntryVO implements Serializable, Cloneable {
 	}
 	
 	public int hashCode() {
-		return toString().hashCode();
+		// The host is lower-cased, as equals ignores its case.
+		return (this.domainName + "@" + this.hostName.toLowerCase(Locale.ENGLISH) + "@" + this.loggerName).hashCode();
 	}
 	
 	public int hashCode(boolean includeHost) {

@@ -32,5 +32,9 @@ class HostsTest {
 		assertEquals("web farm", event.getHostName());
 		assertEquals("shop", event.getDomainName());
 		assertFalse(event.getProperties().containsKey(Constants.PROP_DOMAIN));
+
+		new File(home, "conf/hosts.properties").delete();
+		hosts.reload();
+		assertEquals("web-07", hosts.resolveHostName("web-07"));
 	}
 }

@@ -89,7 +89,7 @@ class TcpReceiverTest {
 	void jsonObjectsSplitAcrossWritesDecodeOneByOne() throws Exception {
 		int port = freePort();
 		TcpReceiver receiver = receiver("tcp", "json", port);
-		String text = "{\"t\":1,\"a\":\"shop\",\"g\":\"cart\",\"m\":\"a {brace} \\\" inside\",\"p_user\":\"bob\"}\n{\"t\":2,\"m\":\"second\"}";
+		String text = "{\"m\":\"no time\"}{\"t\":1,\"a\":\"shop\",\"g\":\"cart\",\"m\":\"a {brace} \\\" inside\",\"p_user\":\"bob\"}\n{\"t\":2,\"m\":\"second\"}";
 		try (Socket socket = new Socket("localhost", port)) {
 			OutputStream out = socket.getOutputStream();
 			out.write(text.substring(0, 30).getBytes());
