@@ -7,6 +7,7 @@ import com.braterio.logfaces.server.log4j.LfsLevel;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeSet;
 
 import org.apache.commons.jexl2.Expression;
@@ -177,14 +178,17 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
 	}
 
 	/**
-	 * Each rule becomes one parenthesised group. Invalid conditions are skipped, and values are
-	 * always written inside double quotes, level numbers included.
+	 * Each rule becomes one parenthesised group. Invalid conditions, and rules with no valid
+	 * condition, are skipped, and values are always written inside double quotes, level numbers
+	 * included.
 	 */
 	private String makeExpression() {
 		StringBuffer buff = new StringBuffer();
 
 		for (int b = 0; b < rules.size(); b++) {
 			Rule rule = rules.get(b);
+			if (!hasValidCondition(rule))
+				continue;
 			buff.append("(");
 			List<Condition> conditions = rule.getConditions();
 			for (int c = 0; c < conditions.size(); c++) {
@@ -213,19 +217,23 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
 					break;
 				}
 
-				// A joiner is written only before a valid next condition, so a trailing invalid
+				// A joiner is written only while a valid condition follows, so a trailing invalid
 				// condition leaves no dangling operator.
-				if (c + 1 < conditions.size() && conditions.get(c + 1).isValid())
+				if (conditions.subList(c + 1, conditions.size()).stream().anyMatch(Condition::isValid))
 					buff.append(type.inverse().toExpression());
 			}
 			buff.append(")");
 
-			if (b + 1 < rules.size()) {
+			if (rules.subList(b + 1, rules.size()).stream().anyMatch(JexlCriteria::hasValidCondition)) {
 				buff.append(type.toExpression());
 			}
 		}
 
 		return buff.toString();
+	}
+
+	private static boolean hasValidCondition(Rule rule) {
+		return rule.getConditions().stream().anyMatch(Condition::isValid);
 	}
 
 	private String convertAttribute(Condition condition) {
@@ -305,7 +313,7 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return toString().hashCode();
 	}
 
 	/**
@@ -337,8 +345,9 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
 		for (Rule rule : getRules()) {
 			Element re = e.addElement("rule");
 			for (Condition cond : rule.getConditions()) {
-				re.addElement("condition").addAttribute("attr", cond.getAttribute().toString()).addAttribute("oper", cond.getOperation().toString())
-						.addAttribute("value", cond.getValue().toString());
+				// An operation or value not yet set is left out.
+				re.addElement("condition").addAttribute("attr", cond.getAttribute().toString()).addAttribute("oper", Objects.toString(cond.getOperation(), null))
+						.addAttribute("value", Objects.toString(cond.getValue(), null));
 			}
 		}
 	}

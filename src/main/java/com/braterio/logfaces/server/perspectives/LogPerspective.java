@@ -191,7 +191,9 @@ public class LogPerspective implements LogEventConsumer, LogEventProducer, Initi
 					}
 				}
 			}
-			catch (InterruptedException e) {}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			catch (Exception e) {
 				log.error(this, e);
 			}
@@ -255,7 +257,8 @@ public class LogPerspective implements LogEventConsumer, LogEventProducer, Initi
 					return;
 				}
 				catch (Throwable t) {
-					// dispatch failures are ignored
+					// a failed event is logged and the next one is taken
+					log.error(String.format("[%s] dispatch failed", name), t);
 				}
 			}
 		}

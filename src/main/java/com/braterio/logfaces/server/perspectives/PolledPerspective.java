@@ -88,7 +88,8 @@ public class PolledPerspective extends LogPerspective {
 			}
 		}
 		catch (InterruptedException e) {
-			// ignore any interruptions
+			// kept for the dispatcher loop, which ends on it
+			Thread.currentThread().interrupt();
 		}
 		catch (Exception e) {
 			log.warn("queueEvent failed: ", e);

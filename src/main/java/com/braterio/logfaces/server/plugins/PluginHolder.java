@@ -53,11 +53,17 @@ public class PluginHolder implements LogFacesPlugin {
 	 */
 	public void initialize() throws Exception {
 		// Loads the first .groovy class found that implements LogFacesPlugin, then initializes it
-		// if it is Initializable.
-		plugin = new Precompiler().createPlugin();
-		if (plugin instanceof Initializable) {
-			log.info("plugin {} is being initialized", id);
-			((Initializable)plugin).initialize();
+		// if it is Initializable. A failure closes the class loader before it is thrown.
+		try {
+			plugin = new Precompiler().createPlugin();
+			if (plugin instanceof Initializable) {
+				log.info("plugin {} is being initialized", id);
+				((Initializable)plugin).initialize();
+			}
+		}
+		catch (Exception e) {
+			terminate(false);
+			throw e;
 		}
 		// The name is cached so getName() still answers after terminate() clears the plugin.
 		name = plugin.getName();
@@ -120,9 +126,12 @@ public class PluginHolder implements LogFacesPlugin {
 		catch (Exception e) {
 			return false;
 		}
-		Object response = plugin.validate(args);
-		terminate(false);
-		return response;
+		try {
+			return plugin.validate(args);
+		}
+		finally {
+			terminate(false);
+		}
 	}
 	
 	public void move(File newLocation) throws Exception {
@@ -176,6 +185,7 @@ public class PluginHolder implements LogFacesPlugin {
 			// The walk order decides which class is tried first when several scripts implement
 			// LogFacesPlugin.
 			this.scan();
+			Path root = Paths.get(location.getCanonicalPath());
 
 			// create the engine and load groovy class
 			engine = new GroovyScriptEngine(urls.toArray(new URL[urls.size()]));
@@ -187,7 +197,7 @@ public class PluginHolder implements LogFacesPlugin {
 				if (file.getName().endsWith(".groovy")) {
 					log.info(String.format("trying to load %s", file.getCanonicalPath()));
 					@SuppressWarnings("unchecked")
-					Class<GroovyObject> groovyClass = engine.loadScriptByName(file.getName());
+					Class<GroovyObject> groovyClass = engine.loadScriptByName(root.relativize(file.toPath()).toString().replace(File.separatorChar, '/'));
 					GroovyObject object = groovyClass.getDeclaredConstructor().newInstance();
 					if (object instanceof LogFacesPlugin) {
 						ret = (LogFacesPlugin) object;

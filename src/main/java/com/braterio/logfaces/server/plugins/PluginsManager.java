@@ -173,9 +173,8 @@ public class PluginsManager {
 			ZipUtil.pack(destDir, file);
 			return file;
 		}
-		catch (Exception e) {
+		finally {
 			FileUtils.deleteQuietly(destDir);
-			throw e;
 		}
 	}
 	

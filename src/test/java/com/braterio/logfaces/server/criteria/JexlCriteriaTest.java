@@ -62,4 +62,22 @@ class JexlCriteriaTest {
 		assertTrue(loaded.qualify(event(LfsLevel.FATAL, "shop", "x", "bob")));
 		assertEquals("shop: boom, ${hostName}", loaded.resolve("${domainName}: ${message}, ${hostName}"));
 	}
+
+	@Test
+	void conditionsAndRulesNotYetCompleteAreLeftOutButSaved() {
+		CriteriaFilter criteria = new JexlCriteria(CriteriaType.OR);
+		criteria.addRule().addCondition(EventAttribute.domainName, Operation.is, "shop")
+				.addCondition(EventAttribute.message, Operation.is, null)
+				.addCondition(EventAttribute.hostName, Operation.is, "web1");
+		criteria.addRule();
+		criteria.prepare();
+		assertTrue(criteria.qualify(event(LfsLevel.INFO, "shop", "x", "bob")));
+		assertFalse(criteria.qualify(event(LfsLevel.INFO, "web", "x", "bob")));
+
+		Element parent = DocumentHelper.createElement("perspective");
+		criteria.save(parent);
+		CriteriaFilter loaded = new JexlCriteria(parent);
+		assertEquals(3, loaded.getRules().get(0).getConditions().size());
+		assertTrue(loaded.qualify(event(LfsLevel.INFO, "shop", "x", "bob")));
+	}
 }
