@@ -87,16 +87,17 @@ public class GelfMessage {
 		}
 		byte[] bytes = os.toByteArray(); // whole message body here
 		if (Utils.isCompressed(bytes)) { // unpack then
-			InputStream is = new GZIPInputStream(new ByteArrayInputStream(bytes));
 			ByteArrayOutputStream unzipped =  new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = is.read(buffer)) != -1) {
-				unzipped.write(buffer, 0, n);
-				// Checked after each read, so the inflated buffer never grows past MAX_SIZE plus
-				// one 8192-byte read.
-				if (unzipped.size() > InputStreamLogEventBridge.MAX_SIZE) { // larger events are dropped
-					throw new Exception("uncompressed GELF message exceeds maximum size of " + InputStreamLogEventBridge.MAX_SIZE);
+			try (InputStream is = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = is.read(buffer)) != -1) {
+					unzipped.write(buffer, 0, n);
+					// Checked after each read, so the inflated buffer never grows past MAX_SIZE plus
+					// one 8192-byte read.
+					if (unzipped.size() > InputStreamLogEventBridge.MAX_SIZE) { // larger events are dropped
+						throw new Exception("uncompressed GELF message exceeds maximum size of " + InputStreamLogEventBridge.MAX_SIZE);
+					}
 				}
 			}
 			return new ByteArrayInputStream(unzipped.toByteArray());

@@ -11,6 +11,8 @@ import com.braterio.logfaces.server.util.Errors;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
@@ -49,18 +51,19 @@ public abstract class InputStreamLogEventBridge implements LogEventBridge<InputS
 	 */
 	@Override
 	public void produceEvents(InputStream inputStream, LogEventProducer producer) {
-		byte[] buffer = new byte[BUF_SIZE]; // "line" buffer
+		char[] buffer = new char[BUF_SIZE]; // "line" buffer
+		// The reader keeps the bytes of a character split between two reads until it is whole.
+		Reader reader = new InputStreamReader(inputStream, charset);
 		String textRemains = "";
 		while (true) {
 			try {
-				int streamReadLength = inputStream.read(buffer);
+				int streamReadLength = reader.read(buffer);
 				if (streamReadLength == END) {
 					break;
 				}
 
-				// Each read is decoded on its own with the bridge charset and appended to the
-				// carried-over text.
-				String text = textRemains + new String(buffer, 0, streamReadLength, charset);
+				// Each read is decoded with the bridge charset and appended to the carried-over text.
+				String text = textRemains + new String(buffer, 0, streamReadLength);
 				textRemains = produceEvents(text, producer);
 				// With the default MAX_SIZE of 256 * 1024 = 262144, a partial event longer than
 				// that is dropped whole, and only its first BUF_SIZE characters are logged to

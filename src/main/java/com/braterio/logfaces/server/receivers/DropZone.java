@@ -337,7 +337,9 @@ public class DropZone implements LogReceiver {
             totalProcessed += processed;
             totalFailed += failed;
 
-            log.info(String.format("dzone parsing done %s, processed: %d, commited total: %d, failed: %d", currentFile.getPath(), processed, importer.getImported(), failed));
+            // read once, as a shutdown may clear it meanwhile
+            Importer current = importer;
+            log.info(String.format("dzone parsing done %s, processed: %d, commited total: %d, failed: %d", currentFile.getPath(), processed, current != null ? current.getImported() : 0, failed));
         }
 
         @Override

@@ -142,7 +142,7 @@ public class FloodDetector implements LogEventConsumer, Cloneable {
     }
 
     @Override
-    public void handleLogEvent(LogEvent event) throws Exception {
+    public synchronized void handleLogEvent(LogEvent event) throws Exception {
         long now = timeService.getTime();
 
         // Assumes ascending timestamps and stops at the first younger entry. Entries exactly

@@ -90,7 +90,7 @@ public class Hub implements ReceiverHub
       }
       catch (Throwable e)
       {
-        log.warn(String.format("%s didn't shut down properly", receiver), e.getMessage());
+        log.warn(String.format("%s didn't shut down properly", receiver), e);
       }
     }
     try

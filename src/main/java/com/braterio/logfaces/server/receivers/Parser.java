@@ -174,6 +174,7 @@ public class Parser
     finally
     {
       safeClose(raf);
+      filePointer = pointer;
       listener.parsingEnded(pointer);
     }
   }

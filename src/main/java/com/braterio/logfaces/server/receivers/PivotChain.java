@@ -118,7 +118,8 @@ public class PivotChain implements Initializable, PivotNode {
 
 	@Override
 	public void load(Element parent) {
-		nodes = Lists.newArrayList();
+		// copy on write, so events pass the chain while nodes are removed
+		nodes = Lists.newCopyOnWriteArrayList();
 		final Document document = Configurator.getInstance().getDocument();
 		Element root = (Element) document.getRootElement().selectSingleNode("pivot");
 		if (root == null) {
@@ -284,7 +285,7 @@ public class PivotChain implements Initializable, PivotNode {
 			} catch (Exception e) {
 				this.enabled = false;
 				this.plugin = null;
-				this.args = null;
+				this.args = Maps.newHashMap();
 				log.error("failed to initialize pivot plugin", e);
 			}
 		}

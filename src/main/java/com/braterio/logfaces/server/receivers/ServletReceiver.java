@@ -93,6 +93,8 @@ public class ServletReceiver extends HttpServlet implements LogReceiver, LogEven
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			resp.sendError(400);
+		} finally {
+			thLocal.remove();
 		}
 	}
 
@@ -160,7 +162,7 @@ public class ServletReceiver extends HttpServlet implements LogReceiver, LogEven
 			try {
 				listener.handleLogEvent(e);
 			} catch (Exception ex) {
-
+				log.error(ex.getMessage(), ex);
 			}
 		}
 	}

@@ -201,6 +201,7 @@ public class TcpReceiver implements LogReceiver, LogEventProducer {
 			try {
 				listener.handleLogEvent(event);
 			} catch (Exception e) {
+				log.error(e.getMessage(), e);
 			}
 		}
 	}

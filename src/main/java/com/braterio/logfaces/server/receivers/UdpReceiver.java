@@ -49,7 +49,7 @@ public class UdpReceiver implements LogReceiver, LogEventProducer {
 	 */
 	private int rxbufsize = -1;
 	private Object id = UUID.randomUUID().toString();
-	private boolean active;
+	private volatile boolean active;
     private boolean serverTime;
     private Thread receiver;
     private DatagramSocket socket;
@@ -143,11 +143,12 @@ public class UdpReceiver implements LogReceiver, LogEventProducer {
  		if ("unknown".equals(event.getHostName()) && !StringUtils.isBlank(currentHost))
  			event.setHostName(currentHost);
  		
-		// A failing consumer is ignored so the remaining consumers still get the event.
+		// A failing consumer is logged, and the remaining consumers still get the event.
 		for (LogEventConsumer listener : listeners) {
 			try {
 				listener.handleLogEvent(event);
 			} catch (Exception e) {
+				log.error(e.getMessage(), e);
 			}
 		}
 	}

@@ -10,6 +10,8 @@ import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 
 class PivotChainTest {
@@ -29,6 +31,7 @@ class PivotChainTest {
 				"<flood enabled=\"true\"><detector enabled=\"true\" name=\"f\" window=\"60000\" size=\"2\"><criteria><rule>"
 						+ "<condition attr=\"loggerName\" oper=\"is\" value=\"chatty\"/></rule></criteria></detector></flood>");
 		TestHome.replace(new File(home, "conf/lfs.xml"), "<blacklist enabled=\"false\">", "<blacklist enabled=\"true\">");
+		TestHome.replace(new File(home, "conf/lfs.xml"), "</pivot>", "<plugin enabled=\"true\"/></pivot>");
 		PivotChain.getInstance().initialize();
 		Router router = Router.getInstance();
 		router.setPivot(PivotChain.getInstance());
@@ -46,5 +49,10 @@ class PivotChainTest {
 		List<String> messages = consumer.getEvents().stream().map(e -> e.getMessage()).collect(Collectors.toList());
 		assertEquals(List.of("flood 1", "flood 2", "passes"), messages);
 		assertEquals(2, FloodManager.getInstance().getDetectors().iterator().next().getFloodCount());
+
+		// a plugin node without a pid is kept, disabled, when the chain is saved
+		Element saved = DocumentHelper.createElement("lfs");
+		PivotChain.getInstance().save(saved);
+		assertEquals("false", saved.element("pivot").element("plugin").attributeValue("enabled"));
 	}
 }

@@ -89,19 +89,22 @@ class TcpReceiverTest {
 	void jsonObjectsSplitAcrossWritesDecodeOneByOne() throws Exception {
 		int port = freePort();
 		TcpReceiver receiver = receiver("tcp", "json", port);
-		String text = "{\"m\":\"no time\"}{\"t\":1,\"a\":\"shop\",\"g\":\"cart\",\"m\":\"a {brace} \\\" inside\",\"p_user\":\"bob\"}\n{\"t\":2,\"m\":\"second\"}";
+		String text = "{\"m\":\"no time\"}{\"t\":1,\"a\":\"shop\",\"g\":\"cart\",\"m\":\"a {brace} \\\" inside \u00fc\",\"p_user\":\"bob\"}\n{\"t\":2,\"m\":\"second\"}";
 		try (Socket socket = new Socket("localhost", port)) {
 			OutputStream out = socket.getOutputStream();
-			out.write(text.substring(0, 30).getBytes());
+			// the second write starts inside the bytes of the u-umlaut
+			byte[] bytes = text.getBytes();
+			int split = text.substring(0, text.indexOf('\u00fc')).getBytes().length + 1;
+			out.write(bytes, 0, split);
 			out.flush();
 			Thread.sleep(300);
-			out.write(text.substring(30).getBytes());
+			out.write(bytes, split, bytes.length - split);
 			await(() -> consumer.getEvents().size() == 2);
 		} finally {
 			receiver.shutdown(true);
 		}
 		LoggingEventVO event = (LoggingEventVO) consumer.getEvents().get(0);
-		assertEquals("a {brace} \" inside", event.getMessage());
+		assertEquals("a {brace} \" inside \u00fc", event.getMessage());
 		assertEquals("bob", event.getProperty("user"));
 		assertEquals("second", consumer.getEvents().get(1).getMessage());
 	}
