@@ -13,6 +13,8 @@ import com.braterio.logfaces.server.vo.LoggingEventVO;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
@@ -124,8 +126,9 @@ public class Parser
       // continuation loop.
       while (raf.getFilePointer() < raf.length() && !Thread.interrupted())
       {
-        // readLine turns each byte into one char; no charset decoding is done.
-        line = raf.readLine();
+        // readLine turns each byte into one char, so the bytes are taken back and decoded with
+        // the platform charset.
+        line = new String(raf.readLine().getBytes(StandardCharsets.ISO_8859_1), Charset.defaultCharset());
         pointer = raf.getFilePointer();
         if (!logPattern.matcher(line).matches())
         {
@@ -144,7 +147,7 @@ public class Parser
           // Remembered before reading, so a line that starts a new entry can be sought back to and
           // read again.
           pointer = raf.getFilePointer();
-          line = raf.readLine();
+          line = new String(raf.readLine().getBytes(StandardCharsets.ISO_8859_1), Charset.defaultCharset());
           if (logPattern.matcher(line).matches())
           {
             // seek the previous (log begin) line again, so it is re-read next

@@ -11,6 +11,7 @@ import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -20,11 +21,11 @@ class DropZoneTest {
 
 	static final String LOG = "not a log line\n"
 			+ "2026-12-17 10:00:00,123 INFO first entry\n"
-			+ "2026-12-17 10:00:01,456 ERROR second entry\n";
+			+ "2026-12-17 10:00:01,456 ERROR second entr\u00e9e\n";
 
 	static void drop(File home, String name, String content) throws Exception {
 		File file = new File(home, name + ".tmp");
-		Files.writeString(file.toPath(), content);
+		Files.writeString(file.toPath(), content, Charset.defaultCharset());
 		Files.move(file.toPath(), new File(home, "dropzone/test/" + name).toPath(), StandardCopyOption.ATOMIC_MOVE);
 	}
 
@@ -41,7 +42,7 @@ class DropZoneTest {
 		try {
 			drop(home, "a.log", LOG);
 			await(() -> consumer.getEvents().size() == 2 && !new File(zoneDir, "a.log").exists());
-			assertEquals("second entry", consumer.getEvents().get(1).getMessage());
+			assertEquals("second entr\u00e9e", consumer.getEvents().get(1).getMessage());
 			assertEquals(LfsLevel.ERROR.intLevel(), ((LoggingEventVO) consumer.getEvents().get(1)).getLoggerLevel());
 			assertEquals("not a log line", Files.readString(new File(zoneDir, "unprocessed/a.log.failed").toPath()).trim());
 
