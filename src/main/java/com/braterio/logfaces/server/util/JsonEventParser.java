@@ -70,8 +70,10 @@ public class JsonEventParser {
                     e.setLoggerTimeStamp(Long.parseLong(s));
                 } catch (Exception ex) {
                     // The trailing 'Z' is a literal in the pattern, so the text is always read as
-                    // UTC, as set in the constructor.
-                    e.setLoggerTimeStamp(isoFormat.parse(s).getTime());
+                    // UTC, as set in the constructor. One parser may serve several receiver threads.
+                    synchronized (isoFormat) {
+                        e.setLoggerTimeStamp(isoFormat.parse(s).getTime());
+                    }
                 }
             } else {
                 // no timestamp
