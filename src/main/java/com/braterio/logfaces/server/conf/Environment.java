@@ -32,10 +32,10 @@ public class Environment {
 	public static void load(String home) throws Exception {
 				
 		if(home == null || home.length() == 0) {
-			home = "..";
+			home = Constants.DEFAULT_HOME;
 		}
 		// Must come before any path getter runs, since they all read lfs.home.
-		System.setProperty("lfs.home", home);
+		System.setProperty(Constants.LFS_HOME, home);
 		
 		// The temp directory comes from lfs.inst, not from home, so lfs.inst must already be set.
 		cleanTempDirectory();
@@ -88,7 +88,7 @@ public class Environment {
 	 */
 	public static void reload() throws Exception {
 		
-		String home = System.getProperty("lfs.home");
+		String home = System.getProperty(Constants.LFS_HOME);
 		if(home == null) {
 			throw new Exception("home is not set, can't reload");
 		}
@@ -154,7 +154,7 @@ public class Environment {
 	 * is created on every call.
 	 */
 	public static String getTempDirectory() {
-		String tempdir = String.format("%s%s%s", getInstallationDirectory(), File.separator, "temp");
+		String tempdir = String.format("%s%s%s", getInstallationDirectory(), File.separator, Constants.DIR_TEMP);
 		File file = new File(tempdir);
 		file.mkdir();
 		return tempdir;
@@ -186,7 +186,7 @@ public class Environment {
 
 
 	public static String getUpdateDirectory() {
-		return String.format("%s%s%s", getInstallationDirectory(), File.separator, "update");
+		return String.format("%s%s%s", getInstallationDirectory(), File.separator, Constants.DIR_UPDATE);
 	}
 	
 	
@@ -200,11 +200,11 @@ public class Environment {
 		}
 		String OS = System.getProperty("os.name");
 		if(OS.indexOf("win") >= 0 || OS.indexOf("Win") >= 0) {
-			return String.format("%s%s%s", getTempDirectory(), File.separator, "lfs-update-windows.zip");
+			return String.format("%s%s%s", getTempDirectory(), File.separator, Constants.FILE_UPDATE_PACK_WINDOWS);
 		} else if(OS.indexOf("nux") >= 0) {
-			return String.format("%s%s%s", getTempDirectory(), File.separator, "lfs-update-linux.tar.gz");
+			return String.format("%s%s%s", getTempDirectory(), File.separator, Constants.FILE_UPDATE_PACK_LINUX);
 		} 
-		return String.format("%s%s%s", getTempDirectory(), File.separator, "lfs-update-windows.zip");
+		return String.format("%s%s%s", getTempDirectory(), File.separator, Constants.FILE_UPDATE_PACK_WINDOWS);
 	}
 
 
@@ -212,22 +212,22 @@ public class Environment {
 	 * Null until set; String.format then builds paths such as "null/conf".
 	 */
 	public static String getHomeDirectory() {
-		return System.getProperty("lfs.home");
+		return System.getProperty(Constants.LFS_HOME);
 	}
 	
 
 	public static String getInstallationDirectory() {
-		return System.getProperty("lfs.inst"); 
+		return System.getProperty(Constants.LFS_INST); 
 	}
 	
 	
 	public static String getAdminDirectory() {
-		return String.format("%s%s%s", getInstallationDirectory(), File.separator, "admin");
+		return String.format("%s%s%s", getInstallationDirectory(), File.separator, Constants.DIR_ADMIN);
 	}
 	
 	
 	public static String getRealmFile() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "realm.properties");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_REALM_PROPS);
 	}
 	
 
@@ -246,63 +246,63 @@ public class Environment {
 
 	
 	public static String getDatabaseDirectory() {
-		return String.format("%s%s%s", getHomeDirectory(), File.separator, "db");
+		return String.format("%s%s%s", getHomeDirectory(), File.separator, Constants.DIR_DB);
 	}
 	
 	
 	public static String getBinDirectory() {
-		return String.format("%s%s%s", getHomeDirectory(), File.separator, "bin");
+		return String.format("%s%s%s", getHomeDirectory(), File.separator, Constants.DIR_BIN);
 	}
 	
 
 	public static String getLibDirectory() {
-		return String.format("%s%s%s", getHomeDirectory(), File.separator, "lib");
+		return String.format("%s%s%s", getHomeDirectory(), File.separator, Constants.DIR_LIB);
 	}
 	
 
 	public static String getDocDirectory() {
-		return String.format("%s%s%s", getHomeDirectory(), File.separator, "doc");
+		return String.format("%s%s%s", getHomeDirectory(), File.separator, Constants.DIR_DOC);
 	}
 	
 
 	public static String getJreDirectory() {
-		return String.format("%s%s%s", getHomeDirectory(), File.separator, "jre");
+		return String.format("%s%s%s", getHomeDirectory(), File.separator, Constants.DIR_JRE);
 	}
 
 	
 	public static String getPluginsDirectory() {
-		return String.format("%s%s%s", getHomeDirectory(), File.separator, "plugins");
+		return String.format("%s%s%s", getHomeDirectory(), File.separator, Constants.DIR_PLUGINS);
 	}
 	
 
 	public static String getConfDirectory() {
-		return String.format("%s%s%s", getHomeDirectory(), File.separator, "conf");
+		return String.format("%s%s%s", getHomeDirectory(), File.separator, Constants.DIR_CONF);
 	}
 	
 	
 	public static String getLogDirectory() {
-		return String.format("%s%s%s", getHomeDirectory(), File.separator, "log");
+		return String.format("%s%s%s", getHomeDirectory(), File.separator, Constants.DIR_LOG);
 	}
 	
 	
 	public static String getEnvFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "environment.properties");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_ENVIRONMENT);
 	}
 	
 
 	public static String getCacheConfigFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "lfs-cache.xml");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_CACHE_CONFIG);
 	}
 
 	
 	
 	public static String getBQConfigFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "bq.properties");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_BQ_CONFIG);
 	}
 	
 	
 	public static String getBQCredentialsFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "bq.credentials.json");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_BQ_CREDENTIALS);
 	}
 
 	
@@ -310,65 +310,65 @@ public class Environment {
 	 * Any non-empty value of com.braterio.logfaces.vm counts as virtualized.
 	 */
 	public static boolean isVirtualized() {
-		return !System.getProperty("com.braterio.logfaces.vm", "").isEmpty();
+		return !System.getProperty(Constants.PROP_VM, "").isEmpty();
 	}
 	
 	
 	public static String getOverflowDirectory() {
 		if(isVirtualized()) {
-			return String.format("%s%s%s", getInstallationDirectory(),  File.separator, "overflow");
+			return String.format("%s%s%s", getInstallationDirectory(),  File.separator, Constants.DIR_OVERFLOW);
 		}
-		return String.format("%s%s%s", getHomeDirectory(),  File.separator, "overflow");
+		return String.format("%s%s%s", getHomeDirectory(),  File.separator, Constants.DIR_OVERFLOW);
 	}
 
 
 	public static String getLicenseFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "lfs.lic");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_LIC);
 	}
 	
 
 	public static String getHibernateFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "hibernate.properties");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.DEFAULT_HIBERNATE_FILE);
 	}
 	
 	
 	public static String getHibernateSchemaFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "lfs.sql");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.DEFAULT_SCHEMA_FILE);
 	}
 	
 	
 	public static String getSqlMaintenanceFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "maintenance.sql");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.DEFAULT_SQL_MAINT_FILE);
 	}
 	
 
 	public static String getSqlDropFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "lfs-drop.sql");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.DEFAULT_SQL_DROP_FILE);
 	}
 	
 
 	public static String getConfigFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "lfs.xml");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_SERVER);
 	}
 
 
 	public static String getInternalLogFileName() {
-		return String.format("%s%s%s", getInternalLogDirectoryName(), File.separator, "lfs_server.log");
+		return String.format("%s%s%s", getInternalLogDirectoryName(), File.separator, Constants.FILE_LOG);
 	}
 
 
 	public static String getInternalLogDirectoryName() {
-		return String.format("%s%s%s", getHomeDirectory(), File.separator, "log");
+		return String.format("%s%s%s", getHomeDirectory(), File.separator, Constants.DIR_LOG);
 	}
 
 
 	public static String getLog4jPropertiesFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "log4j.properties");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_LOG4J_PROPS);
 	}
 
 	
 	public static String getLog4j2ConfigFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "log4j2.xml");	
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_LOG4J2_CONFIG);	
 	}
 	
 
@@ -376,46 +376,46 @@ public class Environment {
 	 * A system property, when set, replaces the default path in conf.
 	 */
 	public static String getMongoFileName() {
-		String fileName = System.getProperty("com.braterio.logfaces.config.mongoprops", null);
+		String fileName = System.getProperty(Constants.PROP_MONGO_CONFIG, null);
 		return fileName != null ? 
-			fileName : String.format("%s%s%s", getConfDirectory(), File.separator, "mongodb.properties");
+			fileName : String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_MONGO_CONFIG);
 	}
 	
 	
 	public static String getHubConfigFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "hub.properties");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_HUB_CONFIG);
 	}
 
 
 	public static String getJobsFileName() {
-		String fileName = System.getProperty("com.braterio.logfaces.config.jobs", null);
+		String fileName = System.getProperty(Constants.PROP_JOBS, null);
 		return fileName != null ? 
-			fileName : String.format("%s%s%s", getConfDirectory(), File.separator, "jobs.xml");
+			fileName : String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_JOBS_CONFIG);
 	}
 	
 	
 	public static String getDropzoneLocation() {
-		return String.format("%s%s%s", getHomeDirectory(), File.separator, "dropzone");
+		return String.format("%s%s%s", getHomeDirectory(), File.separator, Constants.DIR_DROPZONE);
 	}
 	
 	
 	public static String getPatternsFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "patterns.properties");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_PATTERNS);
 	}
 	
 
 	public static String getHostsFileName() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "hosts.properties");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_HOSTS);
 	}
 	
 	
 	public static String getSharedWorpsacesLocation() {
-		return String.format("%s%s%s", getHomeDirectory(), File.separator, "workspaces");
+		return String.format("%s%s%s", getHomeDirectory(), File.separator, Constants.DIR_WORKSPACES);
 	}
 	
 	
 	public static String getPinsLocation() {
-		return String.format("%s%s%s", getHomeDirectory(), File.separator, "pins");
+		return String.format("%s%s%s", getHomeDirectory(), File.separator, Constants.DIR_PINS);
 	}
 
 	
@@ -425,12 +425,12 @@ public class Environment {
 
     
 	public static String getDefaultKeyStore() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "lfs-key-store");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_KEY_STORE);
 	}
 
 	
 	public static String getDefaultTrustStore() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "lfs-trust-store");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_TRUST_STORE);
 	}
 	
 	
@@ -440,7 +440,7 @@ public class Environment {
 
 
 	public static String getSequenceFile() {
-		return String.format("%s%s%s", getConfDirectory(), File.separator, "sequence");
+		return String.format("%s%s%s", getConfDirectory(), File.separator, Constants.FILE_SEQ);
 	}
 	
 	

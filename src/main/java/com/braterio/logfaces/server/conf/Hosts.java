@@ -210,11 +210,11 @@ public class Hosts implements Initializable {
 		Map<String, String> props = event.getProperties();
 		String hostName = event.getHostName();
 		if(StringUtils.isBlank(hostName)) {
-			hostName = props.get("hostname");
+			hostName = props.get(Constants.PROP_HOST);
 			if(StringUtils.isBlank(hostName)) {
-				hostName = props.get("log4jmachinename");
+				hostName = props.get(Constants.PROP_HOST_DNET);
 				if(StringUtils.isBlank(hostName)) {
-					hostName = "unknown";
+					hostName = Constants.UNKNOWN;
 				}
 			}
 		}
@@ -226,9 +226,9 @@ public class Hosts implements Initializable {
 		
 		String domainName = event.getDomainName();
 		if(StringUtils.isBlank(domainName)) {
-			domainName = props.get("application");
+			domainName = props.get(Constants.PROP_DOMAIN);
 			if(StringUtils.isBlank(domainName)) {
-				domainName = props.get("log4japp");
+				domainName = props.get(Constants.PROP_DOMAIN_DNET);
 				if(StringUtils.isBlank(domainName)) {
 					domainName = hostName;
 				}
@@ -237,10 +237,10 @@ public class Hosts implements Initializable {
 		
 		event.setHostName(hostName);
 		event.setDomainName(domainName);
-		props.remove("hostname");
-		props.remove("log4jmachinename");
-		props.remove("application");
-		props.remove("log4japp");
+		props.remove(Constants.PROP_HOST);
+		props.remove(Constants.PROP_HOST_DNET);
+		props.remove(Constants.PROP_DOMAIN);
+		props.remove(Constants.PROP_DOMAIN_DNET);
 		
 	}
 	
@@ -251,7 +251,7 @@ public class Hosts implements Initializable {
 	public String resolveHostName(String hostName) {
 		
 		if(StringUtils.isBlank(hostName)) {
-			return "unknown";
+			return Constants.UNKNOWN;
 		}
 		
 		String mapped = hosts.get(hostName);

@@ -4,6 +4,7 @@ import com.google.code.regexp.Matcher;
 import com.google.code.regexp.Pattern;
 import com.google.common.collect.Lists;
 import com.google.gson.Gson;
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.conf.Environment;
 import com.braterio.logfaces.server.conf.Hosts;
 import com.braterio.logfaces.server.conf.MdcMap;
@@ -210,7 +211,7 @@ public class LogEventFactory implements Initializable {
 			}
 			LoggingEventVO  vo = new LoggingEventVO();
 			vo.setSequenceNumber(newSequence());
-			vo.setDomainName(StringUtils.isBlank(appName)?"appliances":appName);
+			vo.setDomainName(StringUtils.isBlank(appName)?Constants.SYSLOG_DOMAIN:appName);
 			vo.setHostName(hosts.resolveHostName(hostname));
 			vo.setLoggerName(String.format("%s.%s", "syslog", facility.name()));
 			vo.setLoggerLevel(getLevel(event).intLevel());
@@ -248,7 +249,7 @@ public class LogEventFactory implements Initializable {
 			// Domain precedence: the caller's appName, then the event's application name, then
 			// "appliances".
 			appName = StringUtils.isBlank(appName)?event.getApplicationName():appName;
-			appName = StringUtils.isBlank(appName)?"appliances":appName;
+			appName = StringUtils.isBlank(appName)?Constants.SYSLOG_DOMAIN:appName;
 			vo.setDomainName(appName);
 			String hostname = event.getHost();
 			vo.setHostName(hosts.resolveHostName(hostname));
@@ -282,7 +283,7 @@ public class LogEventFactory implements Initializable {
 					}
 					// The whole structured data, minus the removed empty entries, is also stored
 					// as one JSON property.
-					vo.setProperty("syslog.data", gson.toJson(structuredData));
+					vo.setProperty(Constants.PROP_SYSLOG_DATA, gson.toJson(structuredData));
 				} catch(Exception e) {
 					log.error(e.getMessage(), e);
 				}

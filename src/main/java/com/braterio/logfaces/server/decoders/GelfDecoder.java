@@ -1,6 +1,7 @@
 package com.braterio.logfaces.server.decoders;
 
 import com.google.common.collect.Lists;
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.LogEventDecoder;
 import com.braterio.logfaces.server.core.LogEventFactory;
@@ -17,7 +18,7 @@ public class GelfDecoder implements LogEventDecoder {
 	private static JsonEventParser parser = new JsonEventParser();
 	private static LogEventFactory factory = LogEventFactory.getInstance();
 	private static Logger log = LogManager.getLogger(GelfDecoder.class);
-	private static Logger junkLog = LogManager.getLogger("MF");
+	private static Logger junkLog = LogManager.getLogger(Constants.JUNK_APPENDER);
 
 	/**
 	 * Same contract as the compact decoder but parses GELF fields: at most one event, and an empty

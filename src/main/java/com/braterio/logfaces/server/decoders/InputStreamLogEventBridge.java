@@ -1,5 +1,6 @@
 package com.braterio.logfaces.server.decoders;
 
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.conf.Environment;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.LogEventBridge;
@@ -27,12 +28,12 @@ import org.apache.logging.log4j.Logger;
  */
 public abstract class InputStreamLogEventBridge implements LogEventBridge<InputStream> {
 	private static final Logger log = LogManager.getLogger(InputStreamLogEventBridge.class);
-	private static Logger junkLog = LogManager.getLogger("MF");
+	private static Logger junkLog = LogManager.getLogger(Constants.JUNK_APPENDER);
 
 	protected static final int END = -1;
 	protected static int BUF_SIZE = 8192;
 	                        // maximum size of event JSON/XML, larger events are dropped
-	protected static int MAX_SIZE = Environment.getInteger("com.braterio.logfaces.so.maxSize", 256 * 1024);
+	protected static int MAX_SIZE = Environment.getInteger(Constants.PROP_SO_MAX_EVENT_SIZE, 256 * 1024);
 
 	protected Charset charset = Charset.defaultCharset();
 	protected String eventEndMarker;

@@ -1,6 +1,7 @@
 package com.braterio.logfaces.server.decoders;
 
 import com.google.common.collect.Lists;
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.LogEventDecoder;
 import com.braterio.logfaces.server.core.LogEventFactory;
@@ -24,7 +25,7 @@ import org.dom4j.io.SAXReader;
 public class Log4jXmlDecoder implements LogEventDecoder {
 	private static LogEventFactory factory = LogEventFactory.getInstance();
 	private static Logger log = LogManager.getLogger(Log4jXmlDecoder.class);
-	private static Logger junkLog = LogManager.getLogger("MF");
+	private static Logger junkLog = LogManager.getLogger(Constants.JUNK_APPENDER);
 
 	/**
 	 * The elements are wrapped in one root that declares the log4j prefix. Malformed text gives

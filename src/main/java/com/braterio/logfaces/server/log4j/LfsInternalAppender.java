@@ -1,5 +1,6 @@
 package com.braterio.logfaces.server.log4j;
 
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.core.LogEventFactory;
 import com.braterio.logfaces.server.receivers.Router;
 
@@ -23,7 +24,7 @@ import org.apache.logging.log4j.core.config.plugins.PluginFactory;
 public class LfsInternalAppender extends AbstractAppender {
     private Router router;
     private LogEventFactory factory;
-    private String hostName = "localhost";
+    private String hostName = Constants.LOCALHOST;
 
     private LfsInternalAppender(Filter filter) {
         // No layout is set and exceptions are ignored, since events are handed on as objects
@@ -63,7 +64,7 @@ public class LfsInternalAppender extends AbstractAppender {
             // Errors are swallowed because logging them would re-enter this appender.
             try {
                 com.braterio.logfaces.server.core.LogEvent lfsEvent = factory.make(event, true);
-                lfsEvent.setDomainName("lfs");
+                lfsEvent.setDomainName(Constants.INTERNAL_DOMAIN);
                 lfsEvent.setHostName(hostName);
                 router.handleLogEvent(lfsEvent);
             } catch (Exception e) {

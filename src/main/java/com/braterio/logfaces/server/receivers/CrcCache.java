@@ -2,6 +2,7 @@ package com.braterio.logfaces.server.receivers;
 
 import com.leansoft.bigqueue.BigArrayImpl;
 import com.leansoft.bigqueue.IBigArray;
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.core.Initializable;
 
 import java.io.IOException;
@@ -49,11 +50,11 @@ public class CrcCache implements Initializable {
         if (location == null) {
             // With no location set, the cache lives in a "dzcache" array under the lfs.home
             // directory.
-            location = String.format(System.getProperty("lfs.home"));
+            location = String.format(System.getProperty(Constants.LFS_HOME));
         }
 
         try {
-            maxSize = Integer.parseInt(System.getProperty("com.braterio.logfaces.dzone.crcCacheSize", "1000"));
+            maxSize = Integer.parseInt(System.getProperty(Constants.PROP_CRC_SIZE, "1000"));
         } catch (Exception e) {
         }
 

@@ -1,5 +1,6 @@
 package com.braterio.logfaces.server.receivers;
 
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.conf.Environment;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.core.LogEvent;
@@ -67,7 +68,7 @@ public class DropZone implements LogReceiver {
 
     @Override
     public String toString() {
-        return String.format("%s (%s) receiver", getType(), options.getString("description"));
+        return String.format("%s (%s) receiver", getType(), options.getString(Constants.DESCRIPTION));
     }
 
     @Override
@@ -119,9 +120,9 @@ public class DropZone implements LogReceiver {
 
         // Turning "enabled" off stops the receiver and turning it on starts it. Any other change
         // while active restarts it, and an inactive, disabled receiver does nothing.
-        if (isActive() && !options.getBoolean("enabled")) {
+        if (isActive() && !options.getBoolean(Constants.ENABLED)) {
             shutdown(false);
-        } else if (!isActive() && options.getBoolean("enabled")) {
+        } else if (!isActive() && options.getBoolean(Constants.ENABLED)) {
             activateOptions();
         } else if (isActive()) {
             shutdown(false);
@@ -143,7 +144,7 @@ public class DropZone implements LogReceiver {
         // The location option is joined under the drop-zone root, with "default" used when it is
         // absent. Existence is checked after mkdirs(), because mkdirs() also returns false when
         // the directory already exists.
-        String dirname = String.format("%s%s%s", Environment.getDropzoneLocation(), File.separator, options.getString("location", "default"));
+        String dirname = String.format("%s%s%s", Environment.getDropzoneLocation(), File.separator, options.getString(Constants.LOCATION, "default"));
         location = new File(dirname);
         location.mkdirs();
         if (!location.exists()) {
@@ -161,7 +162,7 @@ public class DropZone implements LogReceiver {
         totalFailed = 0;
 
         try {
-            interval = Integer.parseInt(System.getProperty("com.braterio.logfaces.dzone.pollingRate", "10000"));
+            interval = Integer.parseInt(System.getProperty(Constants.PROP_DZ_POLLING, "10000"));
         } catch (Exception e) {
         }
 
@@ -417,7 +418,7 @@ public class DropZone implements LogReceiver {
         try {
             currentCrc = new Crc();
             raf = new RandomAccessFile(file, "r");
-            int len = options.getInt("crcLen", 512);
+            int len = options.getInt(Constants.CRCLEN, 512);
             if (len >= raf.length()) {
                 throw new Exception(String.format("%s size is %d, can't be less than %d as specified in drop zone options", file, raf.length(), len));
             }

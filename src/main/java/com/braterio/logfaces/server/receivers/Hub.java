@@ -3,6 +3,7 @@ package com.braterio.logfaces.server.receivers;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.braterio.logfaces.server.conf.Configurator;
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.conf.Environment;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.core.LogReceiver;
@@ -66,7 +67,7 @@ public class Hub implements ReceiverHub
       }
       catch (Exception e)
       {
-        log.error(String.format("failed to build receiver %s, %s", options.getString("type"), options.getString("protocol")));
+        log.error(String.format("failed to build receiver %s, %s", options.getString(Constants.TYPE), options.getString(Constants.PROTOCOL)));
       }
     }
 
@@ -260,12 +261,12 @@ public class Hub implements ReceiverHub
   private Class<?> resolveReceiverClass(Options options) throws Exception
   {
     // An unknown or missing type throws here; initialize then logs and skips that receiver.
-    ReceiverType type = ReceiverType.valueOf(options.getString("type"));
+    ReceiverType type = ReceiverType.valueOf(options.getString(Constants.TYPE));
 
     switch (type)
     {
       case log4j:
-        Protocol proto = Protocol.valueOf(options.getString("protocol"));
+        Protocol proto = Protocol.valueOf(options.getString(Constants.PROTOCOL));
         // UDP only when the protocol is neither TCP nor SSL.
         return !proto.isTCP() && !proto.isSsl() ? UdpReceiver.class : TcpReceiver.class;
       case servlet:
@@ -277,7 +278,7 @@ public class Hub implements ReceiverHub
     }
 
     // Reached for receiver types that the switch does not handle.
-    throw new Exception(String.format("receiver '%s' for protocol '%s' not supported", type, options.getString("protocol")));
+    throw new Exception(String.format("receiver '%s' for protocol '%s' not supported", type, options.getString(Constants.PROTOCOL)));
   }
 
   /**

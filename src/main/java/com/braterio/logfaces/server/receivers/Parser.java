@@ -3,6 +3,7 @@ package com.braterio.logfaces.server.receivers;
 import com.google.code.regexp.Matcher;
 import com.google.code.regexp.Pattern;
 import com.google.common.collect.Lists;
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.conf.MdcMap;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.criteria.EventAttribute;
@@ -75,17 +76,17 @@ public class Parser
     logPattern = null;
     exPattern = null;
 
-    String option = options.getString("pattern");
+    String option = options.getString(Constants.PATTERN);
     if (StringUtils.isBlank(option))
       throw new Exception("missing pattern expression");
 
     logPattern = patterns.buildPattern(option);
 
-    option = options.getString("xpattern");
+    option = options.getString(Constants.XPATTERN);
     if (!StringUtils.isBlank(option))
       exPattern = patterns.buildPattern(option);
 
-    option = options.getString("dtf");
+    option = options.getString(Constants.DTF);
     if (option != null)
     {
       dtf = new SimpleDateFormat(option);
@@ -254,20 +255,20 @@ public class Parser
       String match = matcher.group(EventAttribute.domainName.name());
       // A group that took no part in the match gives null, then the configured option, then
       // "unknown".
-      event.setDomainName(match != null ? match : options.getString(EventAttribute.domainName.name(), "unknown"));
+      event.setDomainName(match != null ? match : options.getString(EventAttribute.domainName.name(), Constants.UNKNOWN));
     }
     catch (Exception e)
     {
-      event.setDomainName(options.getString(EventAttribute.domainName.name(), "unknown"));
+      event.setDomainName(options.getString(EventAttribute.domainName.name(), Constants.UNKNOWN));
     }
     try
     {
       String match = matcher.group(EventAttribute.hostName.name());
-      event.setHostName(match != null ? match : options.getString(EventAttribute.hostName.name(), "unknown"));
+      event.setHostName(match != null ? match : options.getString(EventAttribute.hostName.name(), Constants.UNKNOWN));
     }
     catch (Exception e)
     {
-      event.setHostName(options.getString(EventAttribute.hostName.name(), "unknown"));
+      event.setHostName(options.getString(EventAttribute.hostName.name(), Constants.UNKNOWN));
     }
     try
     {
@@ -278,7 +279,7 @@ public class Parser
     }
     catch (Exception e)
     {
-      event.setLoggerName(options.getString(EventAttribute.loggerName.name(), "unknown"));
+      event.setLoggerName(options.getString(EventAttribute.loggerName.name(), Constants.UNKNOWN));
     }
     try
     {

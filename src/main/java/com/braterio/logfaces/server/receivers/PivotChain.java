@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.eventbus.Subscribe;
 import com.braterio.logfaces.server.conf.Configurator;
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.core.Initializable;
 import com.braterio.logfaces.server.core.LfsEvent;
 import com.braterio.logfaces.server.core.LogEvent;
@@ -321,7 +322,7 @@ public class PivotChain implements Initializable, PivotNode {
 				return (Boolean) response;
 			} catch (Throwable e) {
 				// failures on internal lfs events are not logged
-				if (!"lfs".equals(event.getDomainName())) {
+				if (!Constants.INTERNAL_DOMAIN.equals(event.getDomainName())) {
 					log.error(String.format("plugin '%s' thrown exception %s", plugin.getName(), e.getMessage()), e);
 				}
 				return true;

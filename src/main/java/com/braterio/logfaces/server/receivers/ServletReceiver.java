@@ -1,6 +1,7 @@
 package com.braterio.logfaces.server.receivers;
 
 import com.braterio.logfaces.server.HttpServer;
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.LogEventBridge;
@@ -105,7 +106,7 @@ public class ServletReceiver extends HttpServlet implements LogReceiver, LogEven
 
 	@Override
 	public String toString() {
-		return String.format("%s (%s) receiver", getType(), options.getString("description"));
+		return String.format("%s (%s) receiver", getType(), options.getString(Constants.DESCRIPTION));
 	}
 
 	@Override
@@ -114,11 +115,11 @@ public class ServletReceiver extends HttpServlet implements LogReceiver, LogEven
 			return;
 		}
 		this.options = o.clone();
-		if (isActive() && !options.getBoolean("enabled")) {
+		if (isActive() && !options.getBoolean(Constants.ENABLED)) {
 			shutdown(false);
 			return;
 		}
-		if (!isActive() && options.getBoolean("enabled")) {
+		if (!isActive() && options.getBoolean(Constants.ENABLED)) {
 			activateOptions();
 			return;
 		}
@@ -172,10 +173,10 @@ public class ServletReceiver extends HttpServlet implements LogReceiver, LogEven
 		if (active) {
 			return;
 		}
-		this.serverTime = options.getString("time", "source").equalsIgnoreCase("server");
+		this.serverTime = options.getString(Constants.TIME, "source").equalsIgnoreCase("server");
 		this.domainName = options.getString(EventAttribute.domainName.name(), null);
 		this.bridge = makeBridge();
-		String path = String.format("/receivers/%s/*", options.getString("path", "1"));
+		String path = String.format("/receivers/%s/*", options.getString(Constants.PATH, "1"));
 		HttpServer.getInstance().addServlet(this, path, path);
 		addListener(Router.getInstance());
 		active = true;
@@ -183,7 +184,7 @@ public class ServletReceiver extends HttpServlet implements LogReceiver, LogEven
 	}
 
 	private LogEventBridge<InputStream> makeBridge() {
-		ReceiverFormat format = ReceiverFormat.valueOf(options.getString("format", "json"));
+		ReceiverFormat format = ReceiverFormat.valueOf(options.getString(Constants.FORMAT, "json"));
 		switch (format) {
 		case xml:
 			return new Log4jXmlEventBridge();

@@ -1,5 +1,6 @@
 package com.braterio.logfaces.server.receivers;
 
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.core.HostResolvePolicy;
 import com.braterio.logfaces.server.core.LogEvent;
@@ -55,15 +56,15 @@ public class SyslogHandler implements SyslogServerSessionEventHandlerIF, LogEven
      * "lookup" value makes valueOf throw before the flag is set.
      */
     public void initialize(SyslogServerIF syslogServer) {
-        Patterns.getInstance().buildPattern(patternID, options.getString("pattern"));
-        useServerTime = options.getString("time", "source").equalsIgnoreCase("server");
-        debug = options.getBoolean("debug", false);
+        Patterns.getInstance().buildPattern(patternID, options.getString(Constants.PATTERN));
+        useServerTime = options.getString(Constants.TIME, "source").equalsIgnoreCase("server");
+        debug = options.getBoolean(Constants.DEBUG, false);
         domainName = options.getString(EventAttribute.domainName.name(), "");
         hostPolicy = HostResolvePolicy.valueOf(
-                options.getString("lookup", HostResolvePolicy.standard.name()));
+                options.getString(Constants.LOOKUP, HostResolvePolicy.standard.name()));
         initialized = true;
         log.info(String.format("syslog %s handler initialized for '%s'",
-                options.getString("protocol"), options.getString("description")));
+                options.getString(Constants.PROTOCOL), options.getString(Constants.DESCRIPTION)));
     }
 
     public void destroy(SyslogServerIF syslogServer) {
@@ -82,7 +83,7 @@ public class SyslogHandler implements SyslogServerSessionEventHandlerIF, LogEven
             SyslogServerEventIF event) {
         if (debug)
             log.debug(
-                    String.format("[%s] says: '%s'", options.getString("description"), new String(event.getRaw())));
+                    String.format("[%s] says: '%s'", options.getString(Constants.DESCRIPTION), new String(event.getRaw())));
         // The receive time replaces the sender's date before the event is converted.
         if (useServerTime)
             event.setDate(new Date());

@@ -1,5 +1,6 @@
 package com.braterio.logfaces.server.receivers;
 
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.LogEventConsumer;
@@ -45,7 +46,7 @@ public class SyslogReceiver implements LogReceiver, LogEventProducer {
 	@Override
 	public String toString() {
 		return String.format("%s %s (%s) receiver", getType(), getProtocol(),
-				options.getString("description"));
+				options.getString(Constants.DESCRIPTION));
 	}
 
 	/**
@@ -58,11 +59,11 @@ public class SyslogReceiver implements LogReceiver, LogEventProducer {
 		if (o == null)
 			return;
 		options = o.clone();
-		if (isActive() && !options.getBoolean("enabled")) {
+		if (isActive() && !options.getBoolean(Constants.ENABLED)) {
 			shutdown(false);
 			return;
 		}
-		if (!isActive() && options.getBoolean("enabled")) {
+		if (!isActive() && options.getBoolean(Constants.ENABLED)) {
 			activateOptions();
 			return;
 		}
@@ -80,12 +81,12 @@ public class SyslogReceiver implements LogReceiver, LogEventProducer {
 
 	@Override
 	public ReceiverType getType() {
-		return ReceiverType.valueOf(options.getString("type"));
+		return ReceiverType.valueOf(options.getString(Constants.TYPE));
 	}
 
 	@Override
 	public Protocol getProtocol() {
-		return Protocol.valueOf(options.getString("protocol"));
+		return Protocol.valueOf(options.getString(Constants.PROTOCOL));
 	}
 
 	@Override
@@ -123,11 +124,11 @@ public class SyslogReceiver implements LogReceiver, LogEventProducer {
 
 	private void initSyslogServer() throws Exception {
 		Protocol protocol = getProtocol();
-		String host = options.getString("host", null);
-		int port = options.getInt("port");
+		String host = options.getString(Constants.HOST, null);
+		int port = options.getInt(Constants.PORT);
 		// "any-address" is passed to the config as a null host. The log then shows the local host
 		// address.
-		if ("any-address".equals(host))
+		if (Constants.ANYADDR.equals(host))
 			host = null;
 
 		switch (protocol) {
@@ -138,10 +139,10 @@ public class SyslogReceiver implements LogReceiver, LogEventProducer {
 			config = new SSLTCPNetSyslogServerConfig();
 			((SSLTCPNetSyslogServerConfig) config)
 					.setKeyStore(System.getProperty(
-							"com.braterio.logfaces.security.keyStore", ""));
+							Constants.PROP_SSL_KEYSTORE, ""));
 			((SSLTCPNetSyslogServerConfig) config)
 					.setKeyStorePassword(System.getProperty(
-							"com.braterio.logfaces.security.keyPass", ""));
+							Constants.PROP_SSL_KEYPASS, ""));
 			break;
 		case udp:
 			config = new UDPNetSyslogServerConfig();
@@ -161,12 +162,12 @@ public class SyslogReceiver implements LogReceiver, LogEventProducer {
 		int rxbufsize = -1;
 		try {
 			rxbufsize = Integer.parseInt(System.getProperty(
-					"com.braterio.logfaces.so.rcvbuf", "-1"));
+					Constants.PROP_SO_RCVBUF, "-1"));
 			config.setReceiveBufferSize(rxbufsize);
 		} catch (Exception e) {
 			log.warn(String.format(
 					"expecting valid integer at %s",
-					"com.braterio.logfaces.so.rcvbuf"));
+					Constants.PROP_SO_RCVBUF));
 		}
 
 		server = SyslogServerFactory.createInstance(protocol.name(), config);

@@ -1,5 +1,6 @@
 package com.braterio.logfaces.server.receivers;
 
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.LogEventBridge;
@@ -73,7 +74,7 @@ public class TcpReceiver implements LogReceiver, LogEventProducer {
 	@Override
 	public String toString() {
 		return String.format("%s %s (%s) receiver", getType(), getProtocol(),
-				options.getString("description"));
+				options.getString(Constants.DESCRIPTION));
 	}
 
 	@Override
@@ -81,11 +82,11 @@ public class TcpReceiver implements LogReceiver, LogEventProducer {
 		if (o == null)
 			return;
 		options = o.clone();
-		if (isActive() && !options.getBoolean("enabled")) {
+		if (isActive() && !options.getBoolean(Constants.ENABLED)) {
 			shutdown(false);
 			return;
 		}
-		if (!isActive() && options.getBoolean("enabled")) {
+		if (!isActive() && options.getBoolean(Constants.ENABLED)) {
 			activateOptions();
 			return;
 		}
@@ -103,12 +104,12 @@ public class TcpReceiver implements LogReceiver, LogEventProducer {
 
 	@Override
 	public ReceiverType getType() {
-		return ReceiverType.valueOf(options.getString("type"));
+		return ReceiverType.valueOf(options.getString(Constants.TYPE));
 	}
 
 	@Override
 	public Protocol getProtocol() {
-		return Protocol.valueOf(options.getString("protocol"));
+		return Protocol.valueOf(options.getString(Constants.PROTOCOL));
 	}
 
 	@Override
@@ -126,7 +127,7 @@ public class TcpReceiver implements LogReceiver, LogEventProducer {
 		if (active)
 			return;
 
-		serverTime = options.getString("time", "source")
+		serverTime = options.getString(Constants.TIME, "source")
 				.equalsIgnoreCase("server");
 
 		domainName = options.getString(EventAttribute.domainName.name(), null);
@@ -207,9 +208,9 @@ public class TcpReceiver implements LogReceiver, LogEventProducer {
 	}
 
 	private ServerSocket createServerSocket() throws Exception {
-		String host = options.getString("host");
-		int port = options.getInt("port");
-		if ("any-address".equals(host))
+		String host = options.getString(Constants.HOST);
+		int port = options.getInt(Constants.PORT);
+		if (Constants.ANYADDR.equals(host))
 			host = null;
 
 		ServerSocketFactory factory = ServerSocketFactory.getDefault();
@@ -217,9 +218,9 @@ public class TcpReceiver implements LogReceiver, LogEventProducer {
 			SSLContext sslContext = SSLContext.getInstance("SSL");
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			String file = System.getProperty(
-					"com.braterio.logfaces.security.keyStore", "");
+					Constants.PROP_SSL_KEYSTORE, "");
 			String pass = System.getProperty(
-					"com.braterio.logfaces.security.keyPass", "");
+					Constants.PROP_SSL_KEYPASS, "");
 
 			try (FileInputStream keyStoreStream = new FileInputStream(file)) {
 				keyStore.load(keyStoreStream, pass.toCharArray());
@@ -233,7 +234,7 @@ public class TcpReceiver implements LogReceiver, LogEventProducer {
 		// Backlog 0 selects the implementation default. A null address binds all local interfaces.
 		ServerSocket socket = factory.createServerSocket(port, 0, host != null ? InetAddress.getByName(host) : null);
 		log.info(String.format("%s is bound to %s:%d", this,
-				host == null ? "localhost" : host, port));
+				host == null ? Constants.LOCALHOST : host, port));
 
 		return socket;
 	}
@@ -327,7 +328,7 @@ public class TcpReceiver implements LogReceiver, LogEventProducer {
 		// Defaults to xml. An unknown format makes valueOf throw inside the node thread, which
 		// logs it and closes the connection.
 		ReceiverFormat format = ReceiverFormat.valueOf(options.getString(
-				"format", "xml"));
+				Constants.FORMAT, "xml"));
 		switch (format) {
 		case gelf:
 			return new JsonLogEventBridge(new GelfDecoder());
@@ -372,7 +373,7 @@ public class TcpReceiver implements LogReceiver, LogEventProducer {
 				// The default is 60000 ms. A read idle longer than this throws, ending the
 				// connection. A non-integer property throws and closes it too.
 				int timeout = Integer.parseInt(System.getProperty(
-						"com.braterio.logfaces.so.timeout", "60000")); // 1 minute
+						Constants.PROP_SO_TIMEOUT, "60000")); // 1 minute
 				socket.setSoTimeout(timeout);
 				socket.setKeepAlive(true);
 				socketList.add(socket);
@@ -406,9 +407,9 @@ public class TcpReceiver implements LogReceiver, LogEventProducer {
 			if (e == null)
 				return;
 			// set attributes not set in decoder
-			if ("unknown".equals(e.getHostName()))
+			if (Constants.UNKNOWN.equals(e.getHostName()))
 				e.setHostName(hostName);
-			e.getProperties().put("log4j.remoteSourceInfo", remoteInfo);
+			e.getProperties().put(Constants.PROP_SOURCE, remoteInfo);
 			if (serverTime) {
 				e.setLoggerTimeStamp(new Date().getTime());
 			}

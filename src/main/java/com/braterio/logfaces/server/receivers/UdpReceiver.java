@@ -1,5 +1,6 @@
 package com.braterio.logfaces.server.receivers;
 
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.LogEventBridge;
@@ -69,7 +70,7 @@ public class UdpReceiver implements LogReceiver, LogEventProducer {
 	
 	@Override
 	public String toString() {
-		return String.format("%s %s (%s) receiver", getType(), getProtocol(), options.getString("description"));
+		return String.format("%s %s (%s) receiver", getType(), getProtocol(), options.getString(Constants.DESCRIPTION));
 	}
 
 	/**
@@ -84,12 +85,12 @@ public class UdpReceiver implements LogReceiver, LogEventProducer {
 			return;
 		
 		options = o.clone();		
-        if (isActive() && !options.getBoolean("enabled")) {
+        if (isActive() && !options.getBoolean(Constants.ENABLED)) {
             shutdown(false);
         	return;
         }
         
-        if (!isActive() && options.getBoolean("enabled")) {
+        if (!isActive() && options.getBoolean(Constants.ENABLED)) {
         	activateOptions();
         	return;
         }
@@ -108,12 +109,12 @@ public class UdpReceiver implements LogReceiver, LogEventProducer {
 
 	@Override
 	public ReceiverType getType() {
-		return ReceiverType.valueOf(options.getString("type"));
+		return ReceiverType.valueOf(options.getString(Constants.TYPE));
 	}
 
 	@Override
 	public Protocol getProtocol() {
-		return Protocol.valueOf(options.getString("protocol"));
+		return Protocol.valueOf(options.getString(Constants.PROTOCOL));
 	}
 	
 	@Override
@@ -140,7 +141,7 @@ public class UdpReceiver implements LogReceiver, LogEventProducer {
 		
  		// Events with an "unknown" host take the sender address of the datagram being decoded,
  		// which run sets before decoding.
- 		if ("unknown".equals(event.getHostName()) && !StringUtils.isBlank(currentHost))
+ 		if (Constants.UNKNOWN.equals(event.getHostName()) && !StringUtils.isBlank(currentHost))
  			event.setHostName(currentHost);
  		
 		// A failing consumer is logged, and the remaining consumers still get the event.
@@ -178,15 +179,15 @@ public class UdpReceiver implements LogReceiver, LogEventProducer {
 	public void activateOptions() throws Exception {
         if (!active) {
     		// Any value other than "server", in any case, keeps the source time.
-    		serverTime = options.getString("time", "source").equalsIgnoreCase("server");
+    		serverTime = options.getString(Constants.TIME, "source").equalsIgnoreCase("server");
     		domainName = options.getString(EventAttribute.domainName.name(), null);
     		try {
     			// An invalid property value is logged and leaves rxbufsize at its previous value,
     			// -1 at first.
-    			rxbufsize = Integer.parseInt(System.getProperty("com.braterio.logfaces.so.rcvbuf", "-1"));
+    			rxbufsize = Integer.parseInt(System.getProperty(Constants.PROP_SO_RCVBUF, "-1"));
     		} 
     		catch (Exception e) {
-    			log.warn(String.format("expecting valid integer at %s", "com.braterio.logfaces.so.rcvbuf"));
+    			log.warn(String.format("expecting valid integer at %s", Constants.PROP_SO_RCVBUF));
     		}
             receiver = new Thread(this, "lfs-udp-receiver");
             receiver.setDaemon(true);
@@ -221,7 +222,7 @@ public class UdpReceiver implements LogReceiver, LogEventProducer {
 
 	private LogEventBridge<InputStream> makeBridge() {
 		// A missing "format" option falls back to xml.
-		ReceiverFormat format = ReceiverFormat.valueOf(options.getString("format", ReceiverFormat.xml.name()));
+		ReceiverFormat format = ReceiverFormat.valueOf(options.getString(Constants.FORMAT, ReceiverFormat.xml.name()));
 		switch (format) {
 			case xml:
 				return new Log4jXmlEventBridge();
@@ -236,11 +237,11 @@ public class UdpReceiver implements LogReceiver, LogEventProducer {
 	@Override
 	public void run() {
         
-		String host = options.getString("host");
-        int port = options.getInt("port");
+		String host = options.getString(Constants.HOST);
+        int port = options.getInt(Constants.PORT);
         
         // "any-address" maps to a null address, which binds to all local interfaces.
-        if ("any-address".equals(host))
+        if (Constants.ANYADDR.equals(host))
         	host = null;
         
         try {
@@ -259,7 +260,7 @@ public class UdpReceiver implements LogReceiver, LogEventProducer {
         
         active = true;
         addListener(Router.getInstance());
-        log.info(String.format("%s is bound to %s:%d, rxbufsize=%s", this, host == null ? "localhost" : host, port, (rxbufsize < 0 ? "default" : rxbufsize)));
+        log.info(String.format("%s is bound to %s:%d, rxbufsize=%s", this, host == null ? Constants.LOCALHOST : host, port, (rxbufsize < 0 ? "default" : rxbufsize)));
         
         byte[] b = new byte[PACKET_LENGTH];
         DatagramPacket packet = new DatagramPacket(b, b.length);

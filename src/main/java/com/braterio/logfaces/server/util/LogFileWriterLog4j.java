@@ -1,5 +1,6 @@
 package com.braterio.logfaces.server.util;
 
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.LogEventWriter;
@@ -44,11 +45,11 @@ public class LogFileWriterLog4j implements LogEventWriter {
         if (initialized) { return; }
         // With "format", entries are laid out by that pattern. Without it, events are written as
         // XML. "file" is needed in both cases.
-        String format = options.getString("format");
+        String format = options.getString(Constants.FORMAT);
         if (format != null) {
-            appender = Log4jUtils.makeLogFileAppender(options.getString("file"), format);
+            appender = Log4jUtils.makeLogFileAppender(options.getString(Constants.FILE), format);
         } else {
-            appender = Log4jUtils.makeXMLFileAppender(options.getString("file"));
+            appender = Log4jUtils.makeXMLFileAppender(options.getString(Constants.FILE));
         }
         // The appender must be initialized and started before append is called.
         appender.initialize();

@@ -1,5 +1,6 @@
 package com.braterio.logfaces.server.vo;
 
+import com.braterio.logfaces.server.conf.Constants;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.log4j.LfsLevel;
 
@@ -56,8 +57,8 @@ public class LoggingEventVO implements LogEvent {
 		
 		// The "application" and "hostname" entries become the domain and host fields. They are
 		// removed from the properties at the end and put back by toLoggingEvent.
-		this.setDomainName(this.properties.get("application"));
-		this.setHostName(this.properties.get("hostname"));
+		this.setDomainName(this.properties.get(Constants.PROP_DOMAIN));
+		this.setHostName(this.properties.get(Constants.PROP_HOST));
 		this.setThrowableInfo(this.getThrowableString(event));
 		
 		this.setLoggerName(event.getLoggerName());
@@ -77,8 +78,8 @@ public class LoggingEventVO implements LogEvent {
 			this.setLocMethodName(loc.getMethodName());
 		}
 		
-		this.properties.remove("application");
-		this.properties.remove("hostname");
+		this.properties.remove(Constants.PROP_DOMAIN);
+		this.properties.remove(Constants.PROP_HOST);
 	}
 	
 	private String getThrowableString(org.apache.logging.log4j.core.LogEvent event) {
@@ -91,8 +92,8 @@ public class LoggingEventVO implements LogEvent {
 		StringMap mdc = new SortedArrayStringMap(this.properties);
 		
 		// The VO's host and domain overwrite any property with the same key.
-		mdc.putValue("hostname", getHostName());
-		mdc.putValue("application", getDomainName());
+		mdc.putValue(Constants.PROP_HOST, getHostName());
+		mdc.putValue(Constants.PROP_DOMAIN, getDomainName());
 		
 		Log4jLogEvent.Builder builder = new Log4jLogEvent.Builder();
 		
