@@ -185,7 +185,6 @@ public class LogEventFactory implements Initializable {
 	 * non-null pattern then overrides fields taken from the message.
 	 */
 	public LogEvent make(SyslogServerEventIF event, String appName, Pattern pattern) {
-		event.getInetAddress();
 		LoggingEventVO vo;
 		if (event instanceof StructuredSyslogServerEvent) {
 			vo = rfc5424SyslogEvent((StructuredSyslogServerEvent) event, appName);

@@ -292,7 +292,7 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
 		return rule;
 	}
 
-	public void removeRule(com.braterio.logfaces.server.criteria.Rule rule) {
+	public void removeRule(Rule rule) {
 		rules.remove(rule);
 	}
 

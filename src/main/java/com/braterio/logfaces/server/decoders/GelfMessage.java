@@ -49,7 +49,7 @@ public class GelfMessage {
 			// holds chunk i and getBodyStream joins the bodies in order.
 			this.chunks.sort(new Comparator<GelfChunk>() { // keep them in sequential order
 				public int compare(GelfChunk o1, GelfChunk o2) {
-					return (int)(o1.getID() - o2.getID());
+					return o1.getID() - o2.getID();
 				}
 			});
 		}

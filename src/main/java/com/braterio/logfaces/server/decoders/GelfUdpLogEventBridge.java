@@ -5,7 +5,6 @@ import com.google.common.collect.Maps;
 import com.braterio.logfaces.server.core.LogEventProducer;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -69,7 +68,7 @@ public class GelfUdpLogEventBridge extends JsonLogEventBridge {
 	private void sanitize() {
 		// Iterates over a copy of the keys so that entries can be removed inside the loop; uses
 		// the same 10 s limit as GelfMessage.
-		for (long mid : (ArrayList<Long>) Lists.newArrayList(messages.keySet())) {
+		for (long mid : Lists.newArrayList(messages.keySet())) {
 			GelfMessage message = messages.get(mid);
 			if (message.getTime() < System.currentTimeMillis() - 10000) {
 				messages.remove(mid);

@@ -190,7 +190,6 @@ public class PluginHolder implements LogFacesPlugin {
 			// create the engine and load groovy class
 			engine = new GroovyScriptEngine(urls.toArray(new URL[urls.size()]));
 
-			LogFacesPlugin ret;
 			// try each file until one that implements LogFacesPlugin
 			for (File file : files) {
 				// Every walked file is listed, but only .groovy files are tried as plugin classes.
@@ -200,8 +199,7 @@ public class PluginHolder implements LogFacesPlugin {
 					Class<GroovyObject> groovyClass = engine.loadScriptByName(root.relativize(file.toPath()).toString().replace(File.separatorChar, '/'));
 					GroovyObject object = groovyClass.getDeclaredConstructor().newInstance();
 					if (object instanceof LogFacesPlugin) {
-						ret = (LogFacesPlugin) object;
-						return ret;
+						return (LogFacesPlugin) object;
 					}
 				}
 			}

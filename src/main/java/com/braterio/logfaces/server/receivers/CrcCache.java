@@ -50,7 +50,7 @@ public class CrcCache implements Initializable {
         if (location == null) {
             // With no location set, the cache lives in a "dzcache" array under the lfs.home
             // directory.
-            location = String.format(System.getProperty(Constants.LFS_HOME));
+            location = System.getProperty(Constants.LFS_HOME);
         }
 
         try {
@@ -113,7 +113,7 @@ public class CrcCache implements Initializable {
             long tailIndex = cache.getTailIndex();
             for (long i = tailIndex; i < (tailIndex + cache.size()); i++) {
                 byte[] bytes = cache.get(i);
-                Crc crc = (Crc) SerializationUtils.deserialize(bytes);
+                Crc crc = SerializationUtils.deserialize(bytes);
 
                 if (crc.getHead() == head && crc.getTail() == tail) {
                     crc.setSeek(-1);

@@ -427,8 +427,6 @@ public class DropZone implements LogReceiver {
             currentCrc.setTail(calculateCrc(raf, raf.length() - len, len));
             raf.close();
             return currentCrc;
-        } catch (Exception e) {
-            throw e;
         } finally {
             safeClose(raf);
         }

@@ -310,7 +310,7 @@ public class Hub implements ReceiverHub
       else
       {
         // A non-numeric index throws and aborts the whole parse. The first part is not checked.
-        int index = Integer.parseInt((split[1]));
+        int index = Integer.parseInt(split[1]);
         Options zo = map.get(index);
         if (zo == null)
         {

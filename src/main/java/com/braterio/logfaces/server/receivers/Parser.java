@@ -103,11 +103,10 @@ public class Parser
   public void parse(File file, Options options, long from)
   {
     long pointer = from;
-    RandomAccessFile raf;
+    RandomAccessFile raf = null;
     try
     {
       init(options);
-      raf = null;
     }
     catch (Exception ignore)
     {

@@ -101,7 +101,7 @@ public class SyslogReceiver implements LogReceiver, LogEventProducer {
 		int count = 0;
 		// Polls every 100 ms. On the 51st pass, about 5.1 s, the server is torn down and the
 		// receiver is left inactive before throwing.
-		while (!(handler).isInitialized()) {
+		while (!handler.isInitialized()) {
 			count++;
 			Thread.sleep(100);
 			if (count > 50) {

@@ -113,7 +113,6 @@ public class Patterns implements Initializable {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         }
-        library.size();
     }
 
     @Override
@@ -342,7 +341,7 @@ public class Patterns implements Initializable {
         if (matcher == null) { return format; }
         // Only the first event whose message matches fills the variables, and later events are
         // ignored. If none match, the format is returned unchanged.
-        LOOP: for (LogEvent e : events) {
+        for (LogEvent e : events) {
             Matcher match = matcher.matcher(e.getMessage());
             // For each line process all alias variables.
             if (match.find()) {
@@ -353,7 +352,7 @@ public class Patterns implements Initializable {
                     // Replace the variable with the group value - default?
                     format = StringUtils.replace(format, String.format("${%s}", key),  StringUtils.isNotBlank(value) ? value: "?");
                 }
-                break LOOP;
+                break;
             }
         }
         return format;

@@ -31,12 +31,11 @@ public class Revision implements Comparable<Revision> {
 	}
 	
 	public static Revision getRevision() {
-		Class<?> myClass = Revision.class;
 		JarFile jarFile = null;
 		Attributes attrributes = null;
 		
 		try {
-			URL url = myClass.getProtectionDomain().getCodeSource().getLocation();
+			URL url = Revision.class.getProtectionDomain().getCodeSource().getLocation();
 			
 			jarFile = new JarFile(new File(url.toURI()));
 			attrributes = jarFile.getManifest().getMainAttributes();
@@ -102,7 +101,6 @@ public class Revision implements Comparable<Revision> {
 			Reader reader = new InputStreamReader(is);
 			StringWriter writer = new StringWriter();
 			int ch;
-			String rev;
 			
 			while ((ch = reader.read()) >= 0) {
 				writer.write(ch);
@@ -110,9 +108,8 @@ public class Revision implements Comparable<Revision> {
 			
 			reader.close();
 			writer.close();
-			rev = writer.toString();
 			
-			return parse(rev);
+			return parse(writer.toString());
 		}
 		catch (Exception ex) {
 			return getUnknown();
@@ -169,9 +166,7 @@ public class Revision implements Comparable<Revision> {
 	}
 	
 	@Override
-	public int compareTo(Revision o) {
-		Revision other = (Revision) o;
-		
+	public int compareTo(Revision other) {
 		if (major > other.major)
 			return 1;
 		if (minor > other.minor && major == other.major)

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.logging.log4j.ThreadContext;
 import org.apache.logging.log4j.core.impl.Log4jLogEvent;
 import org.apache.logging.log4j.core.impl.ThrowableProxy;
 import org.apache.logging.log4j.message.SimpleMessage;
@@ -103,7 +102,7 @@ public class LoggingEventVO implements LogEvent {
 		.setTimeMillis(this.loggerTimeStamp)
 		.setLevel(LfsLevel.toLog4jLevel(this.loggerLevel))
 		.setThreadName(this.threadName)
-		.setMessage(new SimpleMessage(this.message.toString()))
+		.setMessage(new SimpleMessage(this.message))
 		.setSource(makeLocationInformation())
 		.setContextData(mdc);
 		
@@ -120,7 +119,7 @@ public class LoggingEventVO implements LogEvent {
 			ThreadContextStack ndcx = new DefaultThreadContextStack(true);
 			
 			ndcx.push(this.ndc);
-			builder.setContextStack((ThreadContext.ContextStack) ndcx);
+			builder.setContextStack(ndcx);
 		}
 		
 		return builder.build();
