@@ -7,7 +7,7 @@ public interface ProgressMonitor {
 
 	void subtask(String name);
 
-	void worked(int nameIncrement);
+	void worked(int increment);
 
 	void done();
 	

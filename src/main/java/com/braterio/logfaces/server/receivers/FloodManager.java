@@ -194,11 +194,10 @@ public class FloodManager implements LogEventConsumer, PivotNode
     return detector;
   }
 
-  public FloodDetector newDetector(int index)
+  public FloodDetector newDetector(int id)
   {
-    // The int is widened and used as a detector id, not a position. A copy of that detector is
-    // made, or a blank one if the id is unknown.
-    FloodDetector detector = getDetector(index);
+    // A copy of that detector is made, or a blank one if the id is unknown.
+    FloodDetector detector = getDetector(id);
     detector = (detector != null ? detector.clone() : new FloodDetector());
     detector.setCreated(true);
     detectors.put(detector.getId(), detector);
@@ -290,9 +289,9 @@ public class FloodManager implements LogEventConsumer, PivotNode
     detectors.put(fd.getId(), fd);
   }
 
-  public void removeDetector(long index)
+  public void removeDetector(long id)
   {
-    detectors.remove(index);
+    detectors.remove(id);
   }
 
   public FloodDetector getDetector(long id)
