@@ -89,7 +89,7 @@ public class GelfMessage {
 		if (Utils.isCompressed(bytes)) { // unpack then
 			ByteArrayOutputStream unzipped =  new ByteArrayOutputStream();
 			try (InputStream is = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
-				byte[] buffer = new byte[8192];
+				byte[] buffer = new byte[InputStreamLogEventBridge.BUF_SIZE];
 				int n;
 				while ((n = is.read(buffer)) != -1) {
 					unzipped.write(buffer, 0, n);
